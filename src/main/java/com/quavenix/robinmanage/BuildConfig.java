@@ -1,0 +1,5 @@
+package com.quavenix.robinmanage;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
