@@ -1,0 +1,127 @@
+package com.quavenix.robinmanage;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.quavenix.robinmanage.db.DBHelper;
+import com.quavenix.robinmanage.db.DatabaseManager;
+import com.quavenix.robinmanage.utils.AppUtils;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.DeviceCloud;
+import standin.RobinDevice;
+import www.robinwatch.squid.Config;
+
+/**
+ * Runs the app in Robolectric beside the cloud stand-in and one stand-in lamp (a two-tube
+ * fluorescent lamp at 127.0.0.2), with the phone on Wi-Fi at 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	public static final String LAMP = "RB0001000000AB01", PHONE = "13800000001", PWD = "secret1";
+
+	public DeviceCloud cloud;
+	public RobinDevice lamp = new RobinDevice(LAMP, "127.0.0.2", 3);
+	public AppUtils app;
+
+	@Before
+	public void startStandIns() throws Exception {
+		cloud = new DeviceCloud().start(0);
+		Config.BaseIp = "127.0.0.1:" + cloud.port;
+		lamp.start();
+		lamp.connect(cloud);
+		app = (AppUtils) RuntimeEnvironment.getApplication();
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+		shadowOf(info).setSSID("\"robin-lan\"");
+		shadowOf(wifi).setConnectionInfo(info);
+		AppUtils.myip = "127.0.0.1";
+		AppUtils.updateLanInfo = 0;
+		AppUtils.deviceoffLanmap = null;
+		AppUtils.deviceCtlTime = 0;
+		AppUtils.offLineTip = null;
+		// The database singleton outlives a test's application; give it this one's.
+		Field instance = DatabaseManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		DatabaseManager.initializeInstance(new DBHelper(app));
+		AppUtils.databaseManager = DatabaseManager.getInstance();
+	}
+
+	@After
+	public void stopStandIns() {
+		lamp.stop();
+		cloud.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 s of real time. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the app run for ms of real time. */
+	public static void run(long ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() >= end;
+			}
+		});
+	}
+
+	public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		return controller.setup().get();
+	}
+
+	/** Opens the screen that the app last started, as Android would. */
+	@SuppressWarnings("unchecked")
+	public Activity openNext() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(app).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+		return launch(screen, next[0]);
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public String text(int id) {
+		return app.getString(id);
+	}
+}
