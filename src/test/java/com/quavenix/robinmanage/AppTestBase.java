@@ -16,6 +16,10 @@ import com.quavenix.robinmanage.utils.AppUtils;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,18 +34,23 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.DeviceCloud;
 import standin.RobinDevice;
 import www.robinwatch.squid.Config;
+import www.robinwatch.squid.Squid;
+import www.robinwatch.squid.network.HttpCallback;
 
 /**
  * Runs the app in Robolectric beside the cloud stand-in and one stand-in lamp (a two-tube
- * fluorescent lamp at 127.0.0.2), with the phone on Wi-Fi at 127.0.0.1.
+ * fluorescent lamp at NET.2), with the phone on Wi-Fi at NET.1. NET is 127.0.0 unless the
+ * system property robin.net names another loopback /24 (e.g. -Drobin.net=127.0.5.), so that
+ * runs side by side keep apart.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
 	public static final String LAMP = "RB0001000000AB01", PHONE = "13800000001", PWD = "secret1";
+	public static final String NET = System.getProperty("robin.net", "127.0.0."), MYIP = NET + "1", LAMP_IP = NET + "2";
 
 	public DeviceCloud cloud;
-	public RobinDevice lamp = new RobinDevice(LAMP, "127.0.0.2", 3);
+	public RobinDevice lamp = new RobinDevice(LAMP, LAMP_IP, 3);
 	public AppUtils app;
 
 	@Before
@@ -53,10 +62,10 @@ public abstract class AppTestBase {
 		app = (AppUtils) RuntimeEnvironment.getApplication();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+		shadowOf(info).setInetAddress(java.net.InetAddress.getByName(MYIP));
 		shadowOf(info).setSSID("\"robin-lan\"");
 		shadowOf(wifi).setConnectionInfo(info);
-		AppUtils.myip = "127.0.0.1";
+		AppUtils.myip = MYIP;
 		AppUtils.updateLanInfo = 0;
 		AppUtils.deviceoffLanmap = null;
 		AppUtils.deviceCtlTime = 0;
@@ -115,6 +124,44 @@ public abstract class AppTestBase {
 		});
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
 		return launch(screen, next[0]);
+	}
+
+	/** The account PHONE/PWD registered in the cloud and logged in, as ActivityLogin saves it. */
+	public void loggedIn() throws Exception {
+		Squid squid = new Squid();
+		Answer asked = new Answer();
+		squid.askMsgNum(PHONE, asked);
+		asked.json();
+		squid.register(PHONE, PWD, cloud.sms.get(PHONE), new Answer());
+		Answer login = new Answer();
+		squid.Login(PHONE, PWD, "test", login);
+		JSONObject result = login.json().getJSONObject("result");
+		AppUtils.user_id = result.getInt("user_id");
+		AppUtils.token = result.getString("token");
+		app.getSharedPreferences(app.getPackageName(), 0).edit().putInt("user_id", AppUtils.user_id)
+				.putString("token", AppUtils.token).putString("user_name", PHONE).putString("pwd", PWD).commit();
+		AppUtils.databaseManager.saveUserinfomation(AppUtils.user_id, PHONE, PWD, "");
+		app.saveTokenTime();
+	}
+
+	/** The stand-in lamp bound to the logged-in account in the cloud. */
+	public void lampBound() throws Exception {
+		Answer bound = new Answer();
+		new Squid().bindDevice("" + AppUtils.user_id, LAMP, AppUtils.token, bound);
+		bound.json();
+	}
+
+	/** The answer of one Squid call, waited for. */
+	public static class Answer implements HttpCallback {
+		final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+
+		public void excute(String result) {
+			queue.add(String.valueOf(result));
+		}
+
+		public JSONObject json() throws Exception {
+			return new JSONObject(queue.poll(20, TimeUnit.SECONDS));
+		}
 	}
 
 	public static String toast() {
