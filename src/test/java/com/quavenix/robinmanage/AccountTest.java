@@ -1,0 +1,372 @@
+package com.quavenix.robinmanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.quavenix.robinmanage.utils.AppUtils;
+import com.quavenix.robinmanage.view.*;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import www.robinwatch.squid.Config;
+import www.robinwatch.squid.Squid;
+
+/** Account jobs (jobs.md 1.2-1.4, 1.15, 1.16): each through its screens, against the cloud stand-in. */
+public class AccountTest extends AppTestBase {
+
+	static final String API = "/rainbow/api/", NEW_PWD = "newpass9";
+	NetworkInfo online;
+	final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
+	@Test
+	public void logInOpensTheDeviceListAndSavesTheAccount() throws Exception {
+		account();
+		Activity login = start(ActivityLogin.class);
+		type(login, R.id.username_et, PHONE);
+		type(login, R.id.password_et, PWD);
+		tap(login, R.id.login_btn, R.string.loginsuccess);
+		assertTrue(System.currentTimeMillis() - AppUtils.databaseManager.getTokenTime(1) < 60000);
+		assertTrue(open() instanceof ActivityMyDevice);
+		assertTrue(login.isFinishing());
+		SharedPreferences p = prefs();
+		assertEquals(1, p.getInt("user_id", 0));
+		assertEquals(PHONE, p.getString("user_name", ""));
+		Answer devices = new Answer();
+		new Squid().getDevices("1", p.getString("token", ""), devices);
+		assertEquals("20002", devices.json().getString("code")); // a token the cloud knows; no lamp yet
+	}
+
+	@Test
+	public void loginChecksItsFieldsAndShowsAWrongPassword() throws Exception {
+		account();
+		Activity login = start(ActivityLogin.class);
+		offline(true);
+		tap(login, R.id.login_btn, R.string.pleasecheacknet);
+		offline(false);
+		tap(login, R.id.login_btn, R.string.pleaseInputUsername);
+		type(login, R.id.username_et, PHONE);
+		tap(login, R.id.login_btn, R.string.pleaseInputPassword);
+		assertNull(cloud.last.get(API + "login"));
+		type(login, R.id.password_et, "wrong1");
+		tap(login, R.id.login_btn, R.string.loginerron);
+		assertEquals(0, prefs().getInt("user_id", 0));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void registerWithTheSmsCodeLogsInAndOpensTheDeviceList() throws Exception {
+		Activity login = start(ActivityLogin.class);
+		login.findViewById(R.id.newuser_tv).performClick();
+		Activity register = open();
+		type(register, R.id.username_et, PHONE);
+		tap(register, R.id.getRegMsgBtn, R.string.getmsgnumsuccess_tip);
+		fill(register, NEW_PWD, NEW_PWD, cloud.sms.get(PHONE));
+		tap(register, R.id.register_btn, R.string.registersuccess);
+		assertTrue(open() instanceof ActivityMyDevice);
+		assertTrue(register.isFinishing() && login.isFinishing());
+		assertEquals(1, prefs().getInt("user_id", 0));
+		assertEquals(NEW_PWD, prefs().getString("pwd", ""));
+		assertEquals("10000", loginCode(NEW_PWD));
+	}
+
+	@Test
+	public void registerChecksItsFieldsTheCountdownAndAnExistingUser() throws Exception {
+		Activity register = start(ActivityRegister.class);
+		type(register, R.id.username_et, "1380000000");
+		tap(register, R.id.getRegMsgBtn, R.string.phonenumerro_tip);
+		tap(register, R.id.register_btn, R.string.phonenumerro_tip);
+		assertNull(cloud.last.get(API + "getSmsIdentificationCode"));
+		type(register, R.id.username_et, PHONE);
+		tap(register, R.id.getRegMsgBtn, R.string.getmsgnumsuccess_tip);
+		cloud.last.clear();
+		tap(register, R.id.getRegMsgBtn, R.string.get_authnum_tip); // the countdown, not asking again
+		fill(register, "12345", "12345", "123456");
+		tap(register, R.id.register_btn, R.string.password_tip);
+		fill(register, PWD, NEW_PWD, "123456");
+		tap(register, R.id.register_btn, R.string.password_ensure_tip);
+		fill(register, PWD, PWD, "12345");
+		tap(register, R.id.register_btn, R.string.authNum_lentip);
+		offline(true);
+		tap(register, R.id.register_btn, R.string.pleasecheacknet);
+		offline(false);
+		assertTrue(cloud.last.isEmpty());
+		account(); // the number is taken meanwhile
+		fill(register, PWD, PWD, "123456");
+		tap(register, R.id.register_btn, R.string.registererro_userexit);
+		assertFalse(register.isFinishing());
+	}
+
+	@Test
+	public void aForgottenPasswordIsResetWithTheSmsCode() throws Exception {
+		account();
+		smsSentLongAgo();
+		Activity login = start(ActivityLogin.class);
+		login.findViewById(R.id.forgetpwd_tv).performClick();
+		Activity forget = open();
+		type(forget, R.id.username_et, PHONE);
+		tap(forget, R.id.getRegMsgBtn, R.string.getmsgnumsuccess_tip);
+		fill(forget, NEW_PWD, NEW_PWD, cloud.sms.get(PHONE));
+		tap(forget, R.id.register_btn, R.string.set_newpwd_success);
+		assertTrue(forget.isFinishing());
+		assertEquals("10000", loginCode(NEW_PWD));
+		assertEquals("20003", loginCode(PWD));
+	}
+
+	@Test
+	public void forgetPasswordChecksItsFieldsTheCodeAndTheCountdown() throws Exception {
+		account(); // its code was asked just now
+		Activity forget = start(ActivityForgetPwd.class);
+		type(forget, R.id.username_et, "138000000011");
+		tap(forget, R.id.getRegMsgBtn, R.string.phonenumerro_tip);
+		tap(forget, R.id.register_btn, R.string.phonenumerro_tip);
+		type(forget, R.id.username_et, PHONE);
+		tap(forget, R.id.getRegMsgBtn, R.string.get_authnum_tip); // the cloud's 20008
+		smsSentLongAgo();
+		tap(forget, R.id.getRegMsgBtn, R.string.getmsgnumsuccess_tip);
+		cloud.last.clear();
+		tap(forget, R.id.getRegMsgBtn, R.string.get_authnum_tip); // the countdown, not asking again
+		fill(forget, NEW_PWD, "short", "123456");
+		tap(forget, R.id.register_btn, R.string.password_tip);
+		fill(forget, NEW_PWD, NEW_PWD + "x", "123456");
+		tap(forget, R.id.register_btn, R.string.password_ensure_tip);
+		fill(forget, NEW_PWD, NEW_PWD, "12345");
+		tap(forget, R.id.register_btn, R.string.authNum_lentip);
+		offline(true);
+		tap(forget, R.id.register_btn, R.string.pleasecheacknet);
+		offline(false);
+		assertTrue(cloud.last.isEmpty());
+		String wrong = cloud.sms.get(PHONE).equals("000000") ? "000001" : "000000";
+		fill(forget, NEW_PWD, NEW_PWD, wrong);
+		tap(forget, R.id.register_btn, R.string.set_newpwd_fail);
+		assertFalse(forget.isFinishing());
+		assertEquals("10000", loginCode(PWD));
+	}
+
+	@Test
+	public void changeThePasswordFromAboutLogsInWithTheNewOne() throws Exception {
+		account();
+		loggedIn();
+		Activity about = start(ActivityAbout.class);
+		about.findViewById(R.id.about_pwd_RelativeLayout).performClick();
+		Activity modify = open();
+		type(modify, R.id.oldpwd_et, PWD);
+		type(modify, R.id.password_et, NEW_PWD);
+		type(modify, R.id.ensurepassword_et, NEW_PWD);
+		tap(modify, R.id.ok_btn, R.string.modify_pwd_success);
+		assertTrue(modify.isFinishing());
+		assertEquals(NEW_PWD, cloud.last.get(API + "login").get("pwd"));
+		assertEquals(NEW_PWD, prefs().getString("pwd", ""));
+		assertEquals(AppUtils.token, prefs().getString("token", ""));
+		assertEquals("20003", loginCode(PWD));
+	}
+
+	@Test
+	public void changePasswordChecksItsFieldsAndTheOldPassword() throws Exception {
+		account();
+		loggedIn();
+		Activity modify = start(ActivityModifyPassword.class);
+		offline(true);
+		tap(modify, R.id.ok_btn, R.string.pleasecheacknet);
+		offline(false);
+		type(modify, R.id.oldpwd_et, "12345");
+		tap(modify, R.id.ok_btn, R.string.password_tip);
+		type(modify, R.id.oldpwd_et, PWD);
+		type(modify, R.id.password_et, NEW_PWD);
+		tap(modify, R.id.ok_btn, R.string.password_tip);
+		type(modify, R.id.ensurepassword_et, NEW_PWD + "x");
+		tap(modify, R.id.ok_btn, R.string.please_be_sure_newpwd);
+		assertNull(cloud.last.get(API + "modifyPwd"));
+		type(modify, R.id.oldpwd_et, "wrong1");
+		type(modify, R.id.ensurepassword_et, NEW_PWD);
+		tap(modify, R.id.ok_btn, R.string.modify_pwd_erro);
+		assertFalse(modify.isFinishing());
+		assertEquals("10000", loginCode(PWD));
+	}
+
+	@Test
+	public void aboutShowsTheAccountAndLogsOutToTheLoginScreen() throws Exception {
+		account();
+		loggedIn();
+		Activity devices = start(ActivityMyDevice.class);
+		devices.findViewById(R.id.aboutRelativeLayout).performClick();
+		Activity about = open();
+		assertEquals(text(R.string.now_app_ver) + "1.0", shown(about, R.id.appver_TextView));
+		assertEquals(text(R.string.now_username) + " " + PHONE, shown(about, R.id.username_TextView));
+		about.findViewById(R.id.about_exit_RelativeLayout).performClick();
+		AlertDialog sure = dialog(R.string.logout_tip, null);
+		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity login = open();
+		assertTrue(login instanceof ActivityLogin);
+		assertFalse(login.isFinishing());
+		assertEquals(0, prefs().getInt("user_id", -1));
+		assertTrue(about.isFinishing() && devices.isFinishing());
+	}
+
+	@Test
+	public void aTokenPast59MinutesIsRenewedBeforeTheCallGoesOut() throws Exception {
+		account();
+		loggedIn();
+		AppUtils.databaseManager.saveTokenTime(AppUtils.user_id, System.currentTimeMillis() - 3600000);
+		AppUtils.token = "stale"; // the cloud would answer 20005 to a call made with it
+		cloud.last.clear();
+		start(ActivityMyDevice.class);
+		waitFor(() -> cloud.last.containsKey(API + "getDevState"));
+		assertEquals(PHONE, cloud.last.get(API + "login").get("user_name"));
+		assertEquals(AppUtils.token, cloud.last.get(API + "getDevState").get("token"));
+		assertEquals(AppUtils.token, prefs().getString("token", ""));
+		assertTrue(System.currentTimeMillis() - AppUtils.databaseManager.getTokenTime(AppUtils.user_id) < 60000);
+	}
+
+	@Test
+	public void aTokenErrorAsksToLogInAgainOrToLogOut() throws Exception {
+		account();
+		loggedIn();
+		AppUtils.token = "bad";
+		Activity devices = start(ActivityMyDevice.class);
+		AlertDialog first = dialog(R.string.offline_message, null);
+		cloud.last.clear();
+		ShadowToast.reset();
+		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> ShadowToast.showedToast(text(R.string.login_success)));
+		assertEquals(PWD, cloud.last.get(API + "login").get("pwd"));
+		assertFalse(AppUtils.token.equals("bad"));
+		assertEquals(AppUtils.token, prefs().getString("token", ""));
+		assertEquals(1, prefs().getInt("user_id", 0));
+		AppUtils.token = "bad";
+		dialog(R.string.offline_message, first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(open() instanceof ActivityLogin);
+		assertEquals(0, prefs().getInt("user_id", -1));
+		assertTrue(devices.isFinishing());
+	}
+
+	@Test
+	public void theNetTextsSetTheServerAndKeepTheChoice() throws Exception {
+		Activity login = start(ActivityLogin.class);
+		tap(login, R.id.lannet_tv, R.string.turnLan);
+		assertEquals(0, Config.flag);
+		assertEquals(0, prefs().getInt("netaddress", -1));
+		tap(login, R.id.wannet_tv, R.string.turnWan);
+		assertEquals(1, Config.flag);
+		assertEquals(1, prefs().getInt("netaddress", -1));
+	}
+
+	/** Ends what the screens left running (countdowns, the device-list poll), as Android would. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<? extends Activity> screen : opened) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	/** PHONE/PWD registered in the cloud, nothing saved on the phone (loggedIn() then finds it there). */
+	void account() throws Exception {
+		Squid squid = new Squid();
+		Answer asked = new Answer(), registered = new Answer();
+		squid.askMsgNum(PHONE, asked);
+		asked.json();
+		squid.register(PHONE, PWD, cloud.sms.get(PHONE), registered);
+		assertEquals("10000", registered.json().getString("code"));
+	}
+
+	/** The cloud's last SMS to PHONE is past its 120 s. */
+	@SuppressWarnings("unchecked")
+	void smsSentLongAgo() throws Exception {
+		Field sent = cloud.getClass().getDeclaredField("smsTime");
+		sent.setAccessible(true);
+		((Map<String, Long>) sent.get(cloud)).put(PHONE, 0L);
+	}
+
+	String loginCode(String pwd) throws Exception {
+		Answer login = new Answer();
+		new Squid().Login(PHONE, pwd, "test", login);
+		return login.json().getString("code");
+	}
+
+	<T extends Activity> T start(Class<T> screen) {
+		return keep(Robolectric.buildActivity(screen, new Intent(app, screen)));
+	}
+
+	/** Opens the screen that the app last started. */
+	Activity open() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return keep(Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]));
+	}
+
+	<T extends Activity> T keep(ActivityController<T> screen) {
+		opened.add(screen);
+		return screen.setup().get();
+	}
+
+	/** Clicks the view and waits for the toast. */
+	void tap(Activity screen, int view, int toast) throws Exception {
+		ShadowToast.reset();
+		screen.findViewById(view).performClick();
+		final String expected = text(toast);
+		waitFor(() -> ShadowToast.showedToast(expected));
+	}
+
+	static void type(Activity screen, int field, String text) {
+		((TextView) screen.findViewById(field)).setText(text);
+	}
+
+	static void fill(Activity screen, String pwd, String again, String code) {
+		type(screen, R.id.password_et, pwd);
+		type(screen, R.id.ensurepassword_et, again);
+		type(screen, R.id.email_et, code);
+	}
+
+	static String shown(Activity screen, int view) {
+		return ((TextView) screen.findViewById(view)).getText().toString();
+	}
+
+	/** Waits for a showing dialog with that message, other than one seen before. */
+	AlertDialog dialog(int message, final Dialog not) throws Exception {
+		final String expected = text(message);
+		final AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d != not && d.isShowing() && d instanceof AlertDialog
+						&& expected.equals("" + shadowOf((AlertDialog) d).getMessage())) {
+					found[0] = (AlertDialog) d;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	void offline(boolean off) {
+		ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		online = off ? net.getActiveNetworkInfo() : online;
+		shadowOf(net).setActiveNetworkInfo(off ? null : online);
+	}
+
+	SharedPreferences prefs() {
+		return app.getSharedPreferences(app.getPackageName(), 0);
+	}
+}
