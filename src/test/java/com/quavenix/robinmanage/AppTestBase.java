@@ -132,7 +132,9 @@ public abstract class AppTestBase {
 		Answer asked = new Answer();
 		squid.askMsgNum(PHONE, asked);
 		asked.json();
-		squid.register(PHONE, PWD, cloud.sms.get(PHONE), new Answer());
+		Answer registered = new Answer();
+		squid.register(PHONE, PWD, cloud.sms.get(PHONE), registered);
+		registered.json();
 		Answer login = new Answer();
 		squid.Login(PHONE, PWD, "test", login);
 		JSONObject result = login.json().getJSONObject("result");
