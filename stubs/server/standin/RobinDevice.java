@@ -37,6 +37,7 @@ public class RobinDevice {
 
 	private DatagramSocket udp;
 	private ServerSocket tcp;
+	private Thread control;
 
 	public RobinDevice(String id, String ip, int fwVersion) {
 		this.id = id;
@@ -144,7 +145,7 @@ public class RobinDevice {
 				discovery();
 			}
 		});
-		daemon(new Runnable() {
+		control = daemon(new Runnable() {
 			public void run() {
 				control();
 			}
@@ -159,14 +160,17 @@ public class RobinDevice {
 		try {
 			udp.close();
 			tcp.close();
+			// the port is free only once the accepting thread has let go of the socket
+			control.join(1000);
 		} catch (Exception e) {
 		}
 	}
 
-	private static void daemon(Runnable r) {
+	private static Thread daemon(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private void discovery() {

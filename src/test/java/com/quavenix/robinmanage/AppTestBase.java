@@ -15,6 +15,8 @@ import com.quavenix.robinmanage.db.DatabaseManager;
 import com.quavenix.robinmanage.utils.AppUtils;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +81,19 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopStandIns() {
+	public void stopStandIns() throws Exception {
+		// A screen left running (e.g. the device list's poll) or a LAN refresh still under way would
+		// write into the next test's database through this test's DatabaseManager, and close it.
+		for (ActivityController<?> screen : launched) {
+			if (!screen.get().isFinishing()) {
+				screen.pause();
+			}
+		}
+		launched.clear();
+		for (long end = System.currentTimeMillis() + 5000; AppUtils.updateLanInfo == 1
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 		lamp.stop();
 		cloud.stop();
 	}
@@ -107,9 +121,12 @@ public abstract class AppTestBase {
 		});
 	}
 
+	static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+
 	public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
-		return controller.setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		launched.add(controller);
+		return controller.get();
 	}
 
 	/** Opens the screen that the app last started, as Android would. */
