@@ -79,7 +79,20 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopStandIns() {
+	public void stopStandIns() throws InterruptedException {
+		// Pause what launch() started, so that no screen of this test polls on into the next one.
+		for (ActivityController<?> screen : launched) {
+			try {
+				screen.pause();
+			} catch (RuntimeException alreadyPaused) {
+			}
+		}
+		launched.clear();
+		// A LAN scan still running would write to the next test's database.
+		for (long end = System.currentTimeMillis() + 5000; AppUtils.updateLanInfo == 1
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 		lamp.stop();
 		cloud.stop();
 	}
@@ -107,8 +120,11 @@ public abstract class AppTestBase {
 		});
 	}
 
+	private static final java.util.List<ActivityController<?>> launched = new java.util.ArrayList<ActivityController<?>>();
+
 	public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		launched.add(controller);
 		return controller.setup().get();
 	}
 
@@ -132,7 +148,9 @@ public abstract class AppTestBase {
 		Answer asked = new Answer();
 		squid.askMsgNum(PHONE, asked);
 		asked.json();
-		squid.register(PHONE, PWD, cloud.sms.get(PHONE), new Answer());
+		Answer registered = new Answer();
+		squid.register(PHONE, PWD, cloud.sms.get(PHONE), registered);
+		registered.json();
 		Answer login = new Answer();
 		squid.Login(PHONE, PWD, "test", login);
 		JSONObject result = login.json().getJSONObject("result");

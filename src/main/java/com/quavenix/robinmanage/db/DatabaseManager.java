@@ -346,7 +346,7 @@ public class DatabaseManager {
 			}
 			Device device = new Device();
 			// dev_id must be non-null. Ids that are not 16 characters long get type 0 without
-			// looking at the type substring. A 16-character id that matches none of the three
+			// looking at the type substring. A 16-character id that matches none of the five
 			// constants leaves type_id unchanged.
 			if (dev_id.length() != 16) {
 
@@ -358,6 +358,10 @@ public class DatabaseManager {
 
 			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.FL_A)) {
 				device.type_id = 4;
+			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.LED_A)) {
+				device.type_id = Device.TYPE_id_LedA;
+			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.LED_AB)) {
+				device.type_id = Device.TYPE_id_LedAB;
 			}
 
 			device.dev_id = dev_id;

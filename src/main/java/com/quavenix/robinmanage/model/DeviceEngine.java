@@ -102,6 +102,10 @@ public class DeviceEngine {
 				data[5] = ParseControlData.hexStringToBytes(on_week)[0];
 			} else if (function_id == SET_GUARD) {
 				data[0] = (byte) (value & 0xFF);
+			} else if (function_id == TURN_BRIGHTNESS) {
+				data[0] = (byte) R;
+				data[1] = (byte) G;
+				data[2] = (byte) B;
 			}
 
 			String str = ParseControlData.parseControlData(
