@@ -82,14 +82,15 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopStandIns() throws Exception {
-		// A screen left running (e.g. the device list's poll) or a LAN refresh still under way would
-		// write into the next test's database through this test's DatabaseManager, and close it.
+		// Pause what launch() started, so that no screen of this test polls on into the next one.
 		for (ActivityController<?> screen : launched) {
-			if (!screen.get().isFinishing()) {
+			try {
 				screen.pause();
+			} catch (RuntimeException alreadyPaused) {
 			}
 		}
 		launched.clear();
+		// A LAN scan still running would write to the next test's database.
 		for (long end = System.currentTimeMillis() + 5000; AppUtils.updateLanInfo == 1
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(20);
