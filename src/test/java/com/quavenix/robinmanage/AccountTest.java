@@ -21,14 +21,9 @@ import com.quavenix.robinmanage.utils.AppUtils;
 import com.quavenix.robinmanage.view.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +35,6 @@ public class AccountTest extends AppTestBase {
 
 	static final String API = "/rainbow/api/", NEW_PWD = "newpass9";
 	NetworkInfo online;
-	final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
 
 	@Test
 	public void logInOpensTheDeviceListAndSavesTheAccount() throws Exception {
@@ -50,7 +44,7 @@ public class AccountTest extends AppTestBase {
 		type(login, R.id.password_et, PWD);
 		tap(login, R.id.login_btn, R.string.loginsuccess);
 		assertTrue(System.currentTimeMillis() - AppUtils.databaseManager.getTokenTime(1) < 60000);
-		assertTrue(open() instanceof ActivityMyDevice);
+		assertTrue(openNext() instanceof ActivityMyDevice);
 		assertTrue(login.isFinishing());
 		SharedPreferences p = prefs();
 		assertEquals(1, p.getInt("user_id", 0));
@@ -81,12 +75,12 @@ public class AccountTest extends AppTestBase {
 	public void registerWithTheSmsCodeLogsInAndOpensTheDeviceList() throws Exception {
 		Activity login = start(ActivityLogin.class);
 		login.findViewById(R.id.newuser_tv).performClick();
-		Activity register = open();
+		Activity register = openNext();
 		type(register, R.id.username_et, PHONE);
 		tap(register, R.id.getRegMsgBtn, R.string.getmsgnumsuccess_tip);
 		fill(register, NEW_PWD, NEW_PWD, cloud.sms.get(PHONE));
 		tap(register, R.id.register_btn, R.string.registersuccess);
-		assertTrue(open() instanceof ActivityMyDevice);
+		assertTrue(openNext() instanceof ActivityMyDevice);
 		assertTrue(register.isFinishing() && login.isFinishing());
 		assertEquals(1, prefs().getInt("user_id", 0));
 		assertEquals(NEW_PWD, prefs().getString("pwd", ""));
@@ -126,7 +120,7 @@ public class AccountTest extends AppTestBase {
 		smsSentLongAgo();
 		Activity login = start(ActivityLogin.class);
 		login.findViewById(R.id.forgetpwd_tv).performClick();
-		Activity forget = open();
+		Activity forget = openNext();
 		type(forget, R.id.username_et, PHONE);
 		tap(forget, R.id.getRegMsgBtn, R.string.getmsgnumsuccess_tip);
 		fill(forget, NEW_PWD, NEW_PWD, cloud.sms.get(PHONE));
@@ -168,11 +162,10 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void changeThePasswordFromAboutLogsInWithTheNewOne() throws Exception {
-		account();
 		loggedIn();
 		Activity about = start(ActivityAbout.class);
 		about.findViewById(R.id.about_pwd_RelativeLayout).performClick();
-		Activity modify = open();
+		Activity modify = openNext();
 		type(modify, R.id.oldpwd_et, PWD);
 		type(modify, R.id.password_et, NEW_PWD);
 		type(modify, R.id.ensurepassword_et, NEW_PWD);
@@ -186,7 +179,6 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void changePasswordChecksItsFieldsAndTheOldPassword() throws Exception {
-		account();
 		loggedIn();
 		Activity modify = start(ActivityModifyPassword.class);
 		offline(true);
@@ -209,17 +201,16 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void aboutShowsTheAccountAndLogsOutToTheLoginScreen() throws Exception {
-		account();
 		loggedIn();
 		Activity devices = start(ActivityMyDevice.class);
 		devices.findViewById(R.id.aboutRelativeLayout).performClick();
-		Activity about = open();
+		Activity about = openNext();
 		assertEquals(text(R.string.now_app_ver) + "1.0", shown(about, R.id.appver_TextView));
 		assertEquals(text(R.string.now_username) + " " + PHONE, shown(about, R.id.username_TextView));
 		about.findViewById(R.id.about_exit_RelativeLayout).performClick();
 		AlertDialog sure = dialog(R.string.logout_tip, null);
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Activity login = open();
+		Activity login = openNext();
 		assertTrue(login instanceof ActivityLogin);
 		assertFalse(login.isFinishing());
 		assertEquals(0, prefs().getInt("user_id", -1));
@@ -228,7 +219,6 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void aTokenPast59MinutesIsRenewedBeforeTheCallGoesOut() throws Exception {
-		account();
 		loggedIn();
 		AppUtils.databaseManager.saveTokenTime(AppUtils.user_id, System.currentTimeMillis() - 3600000);
 		AppUtils.token = "stale"; // the cloud would answer 20005 to a call made with it
@@ -243,7 +233,6 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void aTokenErrorAsksToLogInAgainOrToLogOut() throws Exception {
-		account();
 		loggedIn();
 		AppUtils.token = "bad";
 		Activity devices = start(ActivityMyDevice.class);
@@ -258,7 +247,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(1, prefs().getInt("user_id", 0));
 		AppUtils.token = "bad";
 		dialog(R.string.offline_message, first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(open() instanceof ActivityLogin);
+		assertTrue(openNext() instanceof ActivityLogin);
 		assertEquals(0, prefs().getInt("user_id", -1));
 		assertTrue(devices.isFinishing());
 	}
@@ -272,24 +261,6 @@ public class AccountTest extends AppTestBase {
 		tap(login, R.id.wannet_tv, R.string.turnWan);
 		assertEquals(1, Config.flag);
 		assertEquals(1, prefs().getInt("netaddress", -1));
-	}
-
-	/** Ends what the screens left running (countdowns, the device-list poll), as Android would. */
-	@After
-	public void closeScreens() {
-		for (ActivityController<? extends Activity> screen : opened) {
-			screen.pause().stop().destroy();
-		}
-	}
-
-	/** PHONE/PWD registered in the cloud, nothing saved on the phone (loggedIn() then finds it there). */
-	void account() throws Exception {
-		Squid squid = new Squid();
-		Answer asked = new Answer(), registered = new Answer();
-		squid.askMsgNum(PHONE, asked);
-		asked.json();
-		squid.register(PHONE, PWD, cloud.sms.get(PHONE), registered);
-		assertEquals("10000", registered.json().getString("code"));
 	}
 
 	/** The cloud's last SMS to PHONE is past its 120 s. */
@@ -307,19 +278,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	<T extends Activity> T start(Class<T> screen) {
-		return keep(Robolectric.buildActivity(screen, new Intent(app, screen)));
-	}
-
-	/** Opens the screen that the app last started. */
-	Activity open() throws Exception {
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return keep(Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]));
-	}
-
-	<T extends Activity> T keep(ActivityController<T> screen) {
-		opened.add(screen);
-		return screen.setup().get();
+		return launch(screen, new Intent());
 	}
 
 	/** Clicks the view and waits for the toast. */

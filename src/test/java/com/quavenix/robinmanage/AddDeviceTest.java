@@ -109,7 +109,7 @@ public class AddDeviceTest extends AppTestBase {
 
 	@Test
 	public void bindingFindsTheLampOnTheLanBindsItAndWaitsUntilItIsOnline() throws Exception {
-		account();
+		loggedIn();
 		onWifi();
 		final Activity bind = launch(ActivityBindDevice.class, new Intent().putExtra("dev_id", LAMP));
 		assertEquals("robin-lan", ((TextView) bind.findViewById(R.id.wifiname_et)).getText().toString());
@@ -137,7 +137,7 @@ public class AddDeviceTest extends AppTestBase {
 
 	@Test
 	public void wifiSettingsFromTheSettingsScreenReachTheLampWithoutABind() throws Exception {
-		account();
+		loggedIn();
 		lampBound();
 		cloud.last.clear();
 		onWifi();
@@ -154,7 +154,7 @@ public class AddDeviceTest extends AppTestBase {
 
 	@Test
 	public void firmwareUpdateFetchesTheNewerImageAndPushesItToTheLamp() throws Exception {
-		account();
+		loggedIn();
 		lampBound();
 		cloud.addFirmware("0001", 4, "Starts faster", new byte[1024]);
 		lampSavedAtVersion3();
@@ -190,7 +190,7 @@ public class AddDeviceTest extends AppTestBase {
 
 	@Test
 	public void firmwareCheckSaysWhenTheLampIsUpToDateOrNotOnTheLan() throws Exception {
-		account();
+		loggedIn();
 		lampBound();
 		cloud.addFirmware("0001", 3, "Current", new byte[1024]);
 		lampSavedAtVersion3();
@@ -228,22 +228,9 @@ public class AddDeviceTest extends AppTestBase {
 		return new Intent().putExtra("Device", device);
 	}
 
-	/** loggedIn(), with the account's registration waited for first: loggedIn() does not wait for
-	 * its register answer before it logs in. */
-	private void account() throws Exception {
-		Answer asked = new Answer(), registered = new Answer();
-		AppUtils.squid.askMsgNum(PHONE, asked);
-		asked.json();
-		AppUtils.squid.register(PHONE, PWD, cloud.sms.get(PHONE), registered);
-		registered.json();
-		loggedIn();
-	}
-
 	/** The phone connected to the Wi-Fi network "robin-lan" (WPA2), as its scan lists it. */
 	private void onWifi() {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		// WifiInfo quotes the name itself, as Android's getSSID() does
-		shadowOf(wifi.getConnectionInfo()).setSSID("robin-lan");
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("robin-lan", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
 		ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

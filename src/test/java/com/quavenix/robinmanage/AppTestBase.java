@@ -1,5 +1,6 @@
 package com.quavenix.robinmanage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public abstract class AppTestBase {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(java.net.InetAddress.getByName(MYIP));
-		shadowOf(info).setSSID("\"robin-lan\"");
+		shadowOf(info).setSSID("robin-lan");
 		shadowOf(wifi).setConnectionInfo(info);
 		AppUtils.myip = MYIP;
 		AppUtils.updateLanInfo = 0;
@@ -144,15 +145,20 @@ public abstract class AppTestBase {
 		return launch(screen, next[0]);
 	}
 
-	/** The account PHONE/PWD registered in the cloud and logged in, as ActivityLogin saves it. */
-	public void loggedIn() throws Exception {
+	/** The account PHONE/PWD registered in the cloud, nothing saved on the phone. */
+	public void account() throws Exception {
 		Squid squid = new Squid();
-		Answer asked = new Answer();
+		Answer asked = new Answer(), registered = new Answer();
 		squid.askMsgNum(PHONE, asked);
 		asked.json();
-		Answer registered = new Answer();
 		squid.register(PHONE, PWD, cloud.sms.get(PHONE), registered);
-		registered.json();
+		assertEquals("10000", registered.json().getString("code"));
+	}
+
+	/** account(), logged in as ActivityLogin saves it. */
+	public void loggedIn() throws Exception {
+		account();
+		Squid squid = new Squid();
 		Answer login = new Answer();
 		squid.Login(PHONE, PWD, "test", login);
 		JSONObject result = login.json().getJSONObject("result");

@@ -17,10 +17,7 @@ import android.widget.TextView;
 import com.quavenix.robinmanage.utils.AppUtils;
 import com.quavenix.robinmanage.view.ActivityMyDevice;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import www.robinwatch.squid.Squid;
@@ -29,16 +26,6 @@ import www.robinwatch.squid.Squid;
 public class DeviceListTest extends AppTestBase {
 
 	static final String OTHER = "RB0001000000AB02", ROW = "Lamp 01", FL = "/rainbow/api/RwFl";
-
-	ActivityController<ActivityMyDevice> screen;
-
-	@After
-	public void closeList() throws Exception {
-		if (screen != null) {
-			screen.pause();
-		}
-		waitFor(() -> AppUtils.updateLanInfo == 0);
-	}
 
 	@Test
 	public void theListShowsTheAccountsDevicesFromTheCloud() throws Exception {
@@ -196,9 +183,10 @@ public class DeviceListTest extends AppTestBase {
 	/** The list as the app opens it; lan: whether it comes back to the foreground (a LAN scan). */
 	private ActivityMyDevice openList(boolean lan) {
 		AppUtils.isForeground = !lan;
-		screen = Robolectric.buildActivity(ActivityMyDevice.class).setup();
-		return screen.get();
+		return shown = launch(ActivityMyDevice.class, new Intent());
 	}
+
+	private ActivityMyDevice shown;
 
 	private void bind(String id) throws Exception {
 		Answer bound = new Answer();
@@ -212,7 +200,7 @@ public class DeviceListTest extends AppTestBase {
 	}
 
 	private ListView list() {
-		return (ListView) screen.get().findViewById(R.id.device_listview);
+		return (ListView) shown.findViewById(R.id.device_listview);
 	}
 
 	private int rows() {
