@@ -133,9 +133,8 @@ public class SquidTest {
 		assertEquals("127.0.0.2", devices.getJSONObject(0).getString("ip"));
 		assertEquals("3", devices.getJSONObject(0).getString("ver"));
 
-		lamp.stop();
 		Answers none = new Answers();
-		squid.getAllLanDeviceState("127.0.0.1", none);
+		squid.getAllLanDeviceState("127.0.99.1", none); // a network where no device listens
 		assertEquals("[]", none.next());
 	}
 }

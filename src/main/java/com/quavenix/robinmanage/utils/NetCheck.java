@@ -11,29 +11,19 @@ public class NetCheck {
 
 	/** Whether any network (Wi-Fi, mobile, ...) is connected. */
 	public static boolean isNetworkConnected(Context context) {
-		if (context == null) {
-			return false;
-		}
-		ConnectivityManager connectivityManager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager == null) {
-			return false;
-		}
-		NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-		return netInfo != null && netInfo.isConnected();
+		return connected(manager(context).getActiveNetworkInfo());
 	}
 
 	/** Whether the phone is connected to a Wi-Fi network. */
 	public static boolean isWifiConnected(Context context) {
-		if (context == null) {
-			return false;
-		}
-		ConnectivityManager connectivityManager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager == null) {
-			return false;
-		}
-		NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return wifiNetInfo != null && wifiNetInfo.isConnected();
+		return connected(manager(context).getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+	}
+
+	private static ConnectivityManager manager(Context context) {
+		return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	private static boolean connected(NetworkInfo info) {
+		return info != null && info.isConnected();
 	}
 }
