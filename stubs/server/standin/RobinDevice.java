@@ -10,13 +10,17 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for a Robin lamp on the LAN (the real device can't be had here). It answers the UDP
- * discovery ("opensesame" on port 5359) sent to its network's broadcast address, and takes
- * control frames and the firmware push on TCP port 2018, in the frame layouts written at the top
- * of www.robinwatch.squid.DeviceData, www.robinwatch.squid.utils.ParseControlData and
+ * discovery ("opensesame" on port 5359) sent to its network's broadcast address (one receiving
+ * socket per network hands each datagram to every lamp on it, as a broadcast reaches them all),
+ * and takes control frames and the firmware push on TCP port 2018, in the frame layouts written
+ * at the top of www.robinwatch.squid.DeviceData, www.robinwatch.squid.utils.ParseControlData and
  * www.robinwatch.squid.Squid; control is acked with 0xFC. It keeps its lamp state, guard,
  * schedule, pending delay-off and firmware, and reports its state in the io_state form of
  * com.quavenix.robinmanage.model.ParseIoState. It listens on loopback addresses only.
@@ -35,7 +39,10 @@ public class RobinDevice {
 	byte[] firmware;
 	DeviceCloud cloud;
 
-	private DatagramSocket udp;
+	/** The lamps started on each network, and the socket that receives that network's discovery. */
+	private static final Map<String, List<RobinDevice>> LAMPS = new HashMap<String, List<RobinDevice>>();
+	private static final Map<String, DatagramSocket> RECEIVERS = new HashMap<String, DatagramSocket>();
+
 	private ServerSocket tcp;
 	private Thread control;
 
@@ -132,22 +139,34 @@ public class RobinDevice {
 		cloud.online.put(id, this);
 	}
 
+	private String net() {
+		return ip.substring(0, ip.lastIndexOf('.') + 1);
+	}
+
 	public void start() throws Exception {
-		String net = ip.substring(0, ip.lastIndexOf('.') + 1);
-		udp = new DatagramSocket(null);
-		udp.setReuseAddress(true);
-		udp.bind(new InetSocketAddress(net + "255", DISCOVERY_PORT));
-		tcp = new ServerSocket();
+		final ServerSocket tcp = new ServerSocket();
 		tcp.setReuseAddress(true);
 		tcp.bind(new InetSocketAddress(ip, CONTROL_PORT));
-		daemon(new Runnable() {
-			public void run() {
-				discovery();
+		this.tcp = tcp;
+		synchronized (LAMPS) {
+			if (!LAMPS.containsKey(net())) {
+				final DatagramSocket udp = new DatagramSocket(null);
+				udp.setReuseAddress(true);
+				udp.bind(new InetSocketAddress(net() + "255", DISCOVERY_PORT));
+				final List<RobinDevice> lamps = new ArrayList<RobinDevice>();
+				LAMPS.put(net(), lamps);
+				RECEIVERS.put(net(), udp);
+				daemon(new Runnable() {
+					public void run() {
+						discovery(udp, lamps);
+					}
+				});
 			}
-		});
+			LAMPS.get(net()).add(this);
+		}
 		control = daemon(new Runnable() {
 			public void run() {
-				control();
+				control(tcp);
 			}
 		});
 	}
@@ -157,8 +176,14 @@ public class RobinDevice {
 			cloud.online.remove(id);
 			cloud.lastState.put(id, ioState());
 		}
+		synchronized (LAMPS) {
+			List<RobinDevice> lamps = LAMPS.get(net());
+			if (lamps != null && lamps.remove(this) && lamps.isEmpty()) {
+				LAMPS.remove(net());
+				RECEIVERS.remove(net()).close();
+			}
+		}
 		try {
-			udp.close();
 			tcp.close();
 			// the port is free only once the accepting thread has let go of the socket
 			control.join(1000);
@@ -173,19 +198,30 @@ public class RobinDevice {
 		return t;
 	}
 
-	private void discovery() {
+	/**
+	 * Receives one network's discovery; every lamp on it answers, each from its own address. Real
+	 * lamps' replies arrive in varying order, so each discovery is answered first by the next lamp.
+	 */
+	private static void discovery(DatagramSocket udp, List<RobinDevice> lamps) {
 		byte[] buffer = new byte[128];
-		while (!udp.isClosed()) {
+		for (int turn = 0; !udp.isClosed(); turn++) {
 			try {
 				DatagramPacket ask = new DatagramPacket(buffer, buffer.length);
 				udp.receive(ask);
 				if (!new String(buffer, 0, ask.getLength()).equals("opensesame")) {
 					continue;
 				}
-				byte[] reply = discoveryReply();
-				DatagramSocket out = new DatagramSocket(0, InetAddress.getByName(ip));
-				out.send(new DatagramPacket(reply, reply.length, ask.getSocketAddress()));
-				out.close();
+				List<RobinDevice> answering;
+				synchronized (LAMPS) {
+					answering = new ArrayList<RobinDevice>(lamps);
+				}
+				Collections.rotate(answering, -turn);
+				for (RobinDevice lamp : answering) {
+					byte[] reply = lamp.discoveryReply();
+					DatagramSocket out = new DatagramSocket(0, InetAddress.getByName(lamp.ip));
+					out.send(new DatagramPacket(reply, reply.length, ask.getSocketAddress()));
+					out.close();
+				}
 			} catch (Exception e) {
 			}
 		}
@@ -213,7 +249,7 @@ public class RobinDevice {
 		return frame;
 	}
 
-	private void control() {
+	private void control(ServerSocket tcp) {
 		while (!tcp.isClosed()) {
 			try {
 				final Socket socket = tcp.accept();

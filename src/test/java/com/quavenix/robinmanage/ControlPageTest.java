@@ -104,6 +104,11 @@ public class ControlPageTest extends AppTestBase {
 		tap(main, R.id.mode_down_RelativeLayout, "90");
 		tap(main, R.id.mode_left_RelativeLayout, "aa");
 		assertEquals(text(R.string.MODE_AB_NAME), mode.getText().toString());
+		// a poll stores no mode: the lit lamp keeps it, and one tap turns it off
+		waitFor(() -> "".equals(AppUtils.databaseManager.getDeviceMode(lamp.id)));
+		run(1000);
+		assertEquals(text(R.string.MODE_AB_NAME), mode.getText().toString());
+		tap(main, R.id.squareLayout, "00");
 	}
 
 	@Test

@@ -17,9 +17,14 @@ import android.widget.TextView;
 import com.quavenix.robinmanage.utils.AppUtils;
 import com.quavenix.robinmanage.view.ActivityMyDevice;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.RobinDevice;
 import www.robinwatch.squid.Squid;
 
 /** The device list (ActivityMyDevice) against the cloud and the lamp stand-ins, and the LAN jobs under it. */
@@ -80,6 +85,18 @@ public class DeviceListTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLitLedLampShowsOnAndItsRowSwitchesItOff() throws Exception {
+		loggedIn();
+		RobinDevice led = another("RB0005000000AB03", 3, "7");
+		openList(true);
+		waitFor(() -> led.ip.equals(AppUtils.databaseManager.getDeviceLanIp(led.id)) && row("Lamp 03") != null);
+		assertEquals(R.drawable.light_chandelier_on_icon, picture(row("Lamp 03")));
+		tap("Lamp 03");
+		waitFor(() -> "0".equals(led.io));
+		assertEquals(R.drawable.light_chandelier_off_icon, picture(row("Lamp 03")));
+	}
+
+	@Test
 	public void aLampOffTheLanIsSwitchedThroughTheCloudThenGetsTheOfflineTip() throws Exception {
 		loggedIn();
 		lampBound();
@@ -131,15 +148,19 @@ public class DeviceListTest extends AppTestBase {
 	public void withoutTheCloudTheListShowsTheLanState() throws Exception {
 		loggedIn();
 		lampBound();
+		RobinDevice other = another(OTHER, 3, "00");
 		openList(false);
-		waitFor(() -> text(R.string.online).equals(status(ROW)));
+		waitFor(() -> text(R.string.online).equals(status(ROW)) && text(R.string.online).equals(status("Lamp 02")));
 		assertEquals(View.GONE, row(ROW).findViewById(R.id.thief_img).getVisibility());
 		cloud.stop();
 		lamp.io = "11";
 		lamp.guard = 1;
-		waitFor(() -> row(ROW).findViewById(R.id.thief_img).getVisibility() == View.VISIBLE);
+		other.io = "10";
+		waitFor(() -> row(ROW).findViewById(R.id.thief_img).getVisibility() == View.VISIBLE
+				&& picture(row("Lamp 02")) == R.drawable.light_chandelier_on_icon);
 		assertEquals(R.drawable.light_chandelier_on_icon, picture(row(ROW)));
 		assertEquals(text(R.string.online), status(ROW));
+		assertEquals(text(R.string.online), status("Lamp 02"));
 	}
 
 	@Test
@@ -187,6 +208,26 @@ public class DeviceListTest extends AppTestBase {
 	}
 
 	private ActivityMyDevice shown;
+
+	private final List<RobinDevice> others = new ArrayList<RobinDevice>();
+
+	/** Another stand-in lamp at NET.n with its channels at io, linked to the cloud and bound. */
+	private RobinDevice another(String id, int n, String io) throws Exception {
+		RobinDevice other = new RobinDevice(id, NET + n, 3);
+		other.io = io;
+		other.start();
+		others.add(other);
+		other.connect(cloud);
+		bind(id);
+		return other;
+	}
+
+	@After
+	public void stopOthers() {
+		for (RobinDevice other : others) {
+			other.stop();
+		}
+	}
 
 	private void bind(String id) throws Exception {
 		Answer bound = new Answer();

@@ -91,8 +91,8 @@ public class Device implements Serializable{
 		String io_stateString = databaseManager.getDevicestate(dev_id);//读出单路信息
 		boolean result = false;
 		if(io_stateString != null){
-			// Any state with a 1 in it counts as on; null, "00" or any other value reads as off.
-			if(io_stateString.equals("1") || io_stateString.equals("01") || io_stateString.equals("10")  || io_stateString.equals("11") ){
+			// A state with any lit channel, "1" to "9" or "a" (LED brightness 10), counts as on.
+			if(io_stateString.matches(".*[1-9a].*")){
 				result = true;
 			}
 		}

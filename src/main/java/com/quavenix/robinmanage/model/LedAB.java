@@ -245,10 +245,13 @@ public class LedAB extends Device {
 	 */
 	public int getMode_type(DatabaseManager dbm) {
 		int modetype = MODE_OFF;
-		// The mode is stored on its own as mode_type in decimal, "0" to "3". Any other value reads
-		// as MODE_OFF.
+		// The mode is stored on its own as mode_type in decimal, "0" to "3". With none stored it
+		// comes from the lit lamps; any other value reads as MODE_OFF.
 		String mode = dbm.getDeviceMode(dev_id);
-		if (mode == null || mode.isEmpty() || mode.equals(MODE_OFF_STRING_1)) {
+		if (mode == null || mode.isEmpty()) {
+			boolean a = getLightbrightnessA(dbm) > 0, b = getLightbrightnessB(dbm) > 0;
+			modetype = a ? (b ? MODE_AB : MODE_A) : (b ? MODE_B : MODE_OFF);
+		} else if (mode.equals(MODE_OFF_STRING_1)) {
 			modetype = MODE_OFF;
 		} else {
 			if (mode.equals("1")) {
