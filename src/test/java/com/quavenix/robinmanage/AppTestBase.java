@@ -172,8 +172,13 @@ public abstract class AppTestBase {
 
 	/** The stand-in lamp bound to the logged-in account in the cloud. */
 	public void lampBound() throws Exception {
+		bind(LAMP);
+	}
+
+	/** The device id bound to the logged-in account in the cloud. */
+	public void bind(String id) throws Exception {
 		Answer bound = new Answer();
-		new Squid().bindDevice("" + AppUtils.user_id, LAMP, AppUtils.token, bound);
+		new Squid().bindDevice("" + AppUtils.user_id, id, AppUtils.token, bound);
 		bound.json();
 	}
 

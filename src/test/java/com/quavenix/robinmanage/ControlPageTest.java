@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.RobinDevice;
-import www.robinwatch.squid.Squid;
 
 /**
  * The control page (FragmentActivityManageLight, opened from the device list) and the screens it
@@ -297,9 +296,7 @@ public class ControlPageTest extends AppTestBase {
 			return (ActivityMyDevice) screens.getLast().get();
 		}
 		loggedIn();
-		Answer bound = new Answer();
-		new Squid().bindDevice("" + AppUtils.user_id, lamp.id, AppUtils.token, bound);
-		bound.json();
+		bind(lamp.id);
 		ActivityMyDevice list = (ActivityMyDevice) open(new Intent(app, ActivityMyDevice.class));
 		waitFor(() -> ((AdapterView<?>) list.findViewById(R.id.device_listview)).getCount() == 1);
 		return list;

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.RobinDevice;
-import www.robinwatch.squid.Squid;
 
 /** The device list (ActivityMyDevice) against the cloud and the lamp stand-ins, and the LAN jobs under it. */
 public class DeviceListTest extends AppTestBase {
@@ -227,12 +226,6 @@ public class DeviceListTest extends AppTestBase {
 		for (RobinDevice other : others) {
 			other.stop();
 		}
-	}
-
-	private void bind(String id) throws Exception {
-		Answer bound = new Answer();
-		new Squid().bindDevice("" + AppUtils.user_id, id, AppUtils.token, bound);
-		bound.json();
 	}
 
 	/** Makes the list ask the cloud at once, as it does after a re-login. */
