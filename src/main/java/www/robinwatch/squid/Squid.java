@@ -234,9 +234,9 @@ public class Squid implements Serializable {
 		discover(myip, null, Config.GETALLLANDEVICESTATE_NUM, cb);
 	}
 
-	/** One quick round of discovery. */
+	/** Discovery as getAllLanDeviceState does it, so that every device that answers is found. */
 	public void searchAllDeviceSoon(String myip, HttpCallback cb) {
-		discover(myip, null, 1, cb);
+		discover(myip, null, Config.GETALLLANDEVICESTATE_NUM, cb);
 	}
 
 	/** Asks until the device dev_id answers, for as long as a SmartConnection runs. */

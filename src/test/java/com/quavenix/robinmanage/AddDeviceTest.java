@@ -41,7 +41,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.RobinDevice;
 
 /** Adding a device (scan its QR code, see what it is, bind it over SmartConnection), re-sending its
  * Wi-Fi settings, and updating its firmware, each from its screen against the stand-ins. */
@@ -194,16 +197,26 @@ public class AddDeviceTest extends AppTestBase {
 		lampBound();
 		cloud.addFirmware("0001", 3, "Current", new byte[1024]);
 		lampSavedAtVersion3();
-		Activity fw = launch(ActivityFwUpdate.class, new Intent().putExtra("dev_id", LAMP));
-		final Button start = (Button) fw.findViewById(R.id.start_btn);
-		start.performClick();
-		waitFor(() -> text(R.string.sure).equals(start.getText().toString()));
-		assertEquals(text(R.string.is_new_fwver), toast());
-		assertEquals(text(R.string.now_fw_ver_is) + 3, ((TextView) fw.findViewById(R.id.tip)).getText());
+		RobinDevice other = new RobinDevice("RB0001000000AB03", NET + "3", 3);
+		other.start();
+		try {
+			for (int check = 0; check < 2; check++) { // the other lamp answers first one of the two times
+				ShadowToast.reset();
+				Activity fw = launch(ActivityFwUpdate.class, new Intent().putExtra("dev_id", LAMP));
+				Button start = (Button) fw.findViewById(R.id.start_btn);
+				start.performClick();
+				waitFor(() -> toast() != null);
+				assertEquals(text(R.string.is_new_fwver), toast());
+				assertEquals(text(R.string.sure), start.getText().toString());
+				assertEquals(text(R.string.now_fw_ver_is) + 3, ((TextView) fw.findViewById(R.id.tip)).getText());
+			}
+		} finally {
+			other.stop();
+		}
 
 		lamp.stop();
 		cloud.last.remove("/rainbow/api/OTAUpdate");
-		fw = launch(ActivityFwUpdate.class, new Intent().putExtra("dev_id", LAMP));
+		Activity fw = launch(ActivityFwUpdate.class, new Intent().putExtra("dev_id", LAMP));
 		fw.findViewById(R.id.start_btn).performClick();
 		waitFor(() -> text(R.string.not_in_same_lan_tip).equals(toast()));
 		assertNull(cloud.last.get("/rainbow/api/OTAUpdate"));
