@@ -13,14 +13,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.quavenix.robinmanage.utils.AppUtils;
 import com.quavenix.robinmanage.view.*;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import org.junit.Test;
@@ -49,6 +53,10 @@ public class AccountTest extends AppTestBase {
 		SharedPreferences p = prefs();
 		assertEquals(1, p.getInt("user_id", 0));
 		assertEquals(PHONE, p.getString("user_name", ""));
+		SQLiteDatabase db = AppUtils.databaseManager.openDatabase(); // the password stays out of it
+		assertEquals("", DatabaseUtils.stringForQuery(db, "select pwd from user where user_id = 1", null));
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "oprate_info", "value = ?", new String[] { PWD }));
+		AppUtils.databaseManager.closeDatabase();
 		Answer devices = new Answer();
 		new Squid().getDevices("1", p.getString("token", ""), devices);
 		assertEquals("20002", devices.json().getString("code")); // a token the cloud knows; no lamp yet
@@ -95,6 +103,7 @@ public class AccountTest extends AppTestBase {
 		tap(register, R.id.register_btn, R.string.phonenumerro_tip);
 		assertNull(cloud.last.get(API + "getSmsIdentificationCode"));
 		type(register, R.id.username_et, PHONE);
+		tapWhileCloudDown(register, R.id.getRegMsgBtn, R.string.getmsgnumerro_tip);
 		tap(register, R.id.getRegMsgBtn, R.string.getmsgnumsuccess_tip);
 		cloud.last.clear();
 		tap(register, R.id.getRegMsgBtn, R.string.get_authnum_tip); // the countdown, not asking again
@@ -139,6 +148,7 @@ public class AccountTest extends AppTestBase {
 		tap(forget, R.id.register_btn, R.string.phonenumerro_tip);
 		type(forget, R.id.username_et, PHONE);
 		tap(forget, R.id.getRegMsgBtn, R.string.get_authnum_tip); // the cloud's 20008
+		tapWhileCloudDown(forget, R.id.getRegMsgBtn, R.string.getmsgnumerro_tip);
 		smsSentLongAgo();
 		tap(forget, R.id.getRegMsgBtn, R.string.getmsgnumsuccess_tip);
 		cloud.last.clear();
@@ -301,6 +311,29 @@ public class AccountTest extends AppTestBase {
 
 	static String shown(Activity screen, int view) {
 		return ((TextView) screen.findViewById(view)).getText().toString();
+	}
+
+	/**
+	 * tap() while a proxy stands for the cloud and answers every call with its 502 error page, not
+	 * JSON; the screen's progress dialog is closed then.
+	 */
+	void tapWhileCloudDown(Activity screen, int view, int toast) throws Exception {
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", exchange -> {
+			byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes("utf-8");
+			exchange.sendResponseHeaders(502, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		proxy.start();
+		Config.BaseIp = "127.0.0.1:" + proxy.getAddress().getPort();
+		try {
+			tap(screen, view, toast);
+		} finally {
+			proxy.stop(0);
+			Config.BaseIp = "127.0.0.1:" + cloud.port;
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Waits for a showing dialog with that message, other than one seen before. */

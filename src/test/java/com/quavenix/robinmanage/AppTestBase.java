@@ -166,7 +166,7 @@ public abstract class AppTestBase {
 		AppUtils.token = result.getString("token");
 		app.getSharedPreferences(app.getPackageName(), 0).edit().putInt("user_id", AppUtils.user_id)
 				.putString("token", AppUtils.token).putString("user_name", PHONE).putString("pwd", PWD).commit();
-		AppUtils.databaseManager.saveUserinfomation(AppUtils.user_id, PHONE, PWD, "");
+		AppUtils.databaseManager.saveUserinfomation(AppUtils.user_id, PHONE, "", "");
 		app.saveTokenTime();
 	}
 

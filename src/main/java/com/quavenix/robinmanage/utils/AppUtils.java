@@ -449,9 +449,9 @@ public void finishAllActivity()
 						String user_name=settings.getString("user_name", "");
 						String pwd=settings.getString("pwd", "");
 						
-						databaseManager.saveOperateinfo("user_pwd", user_name, pwd);
+						databaseManager.saveOperateinfo("user_pwd", user_name, "");
 						
-						databaseManager.saveUserinfomation(user_id,user_name, pwd,"");
+						databaseManager.saveUserinfomation(user_id,user_name, "","");
 						
 						SharedPreferences.Editor editor = settings.edit();	
 						
@@ -515,9 +515,9 @@ public void finishAllActivity()
 							String user_name=settings2.getString("user_name", "");
 							String pwd=settings2.getString("pwd", "");
 							
-							databaseManager.saveOperateinfo("user_pwd", user_name, pwd);
+							databaseManager.saveOperateinfo("user_pwd", user_name, "");
 							
-							databaseManager.saveUserinfomation(user_id,user_name, pwd,"");
+							databaseManager.saveUserinfomation(user_id,user_name, "","");
 							
 							SharedPreferences.Editor editor2 = settings2.edit();	
 							

@@ -100,6 +100,7 @@ public class ActivityForgetPwd extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ActivityForgetPwd.this.handler.sendEmptyMessage(ASKMSG_ERRO);
 			}
 
 		}
@@ -132,6 +133,7 @@ public class ActivityForgetPwd extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ActivityForgetPwd.this.handler.sendEmptyMessage(FORGET_ERROR);
 			}
 
 		}
@@ -277,8 +279,10 @@ public class ActivityForgetPwd extends Activity {
 				// Changing the input type moves the cursor, so it is put back at the end of the
 				// text.
 				if (isChecked) {
-					password_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					ensurepassword_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					password_et.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					ensurepassword_et.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					if (password_et.isFocusable()) {
 						password_et.setSelection(password_et.getText().toString().length());
 					}

@@ -225,6 +225,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(LOGIN_ERROR);
                 }
             } else {
                 Message msg = new Message();
@@ -244,8 +245,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                         int user_id = Integer.parseInt(result.getString("user_id"));
                         String token = result.getString("token");
                         //保存用户名和密码和userid
-                        databaseManager.saveOperateinfo("user_pwd", username_et.getText().toString(), password_et.getText().toString());
-                        databaseManager.saveUserinfomation(user_id, username_et.getText().toString(), password_et.getText().toString(), "");
+                        databaseManager.saveOperateinfo("user_pwd", username_et.getText().toString(), "");
+                        databaseManager.saveUserinfomation(user_id, username_et.getText().toString(), "", "");
                         SharedPreferences settings = getSharedPreferences(
                                 getPackageName(), 0);
                         SharedPreferences.Editor editor = settings.edit();
@@ -262,6 +263,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(LOGIN_ERROR);
                     }
                     break;
                 case LOGIN_ERROR:

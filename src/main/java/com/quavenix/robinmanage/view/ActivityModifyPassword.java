@@ -99,9 +99,12 @@ OnClickListener {
 							boolean isChecked) {
 						if (isChecked) {
 							// 显示内容，密码可见
-							oldpwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); 
-							password_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); 
-							ensurepassword_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); 
+							oldpwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+									| InputType.TYPE_CLASS_TEXT); 
+							password_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+									| InputType.TYPE_CLASS_TEXT); 
+							ensurepassword_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+									| InputType.TYPE_CLASS_TEXT); 
 							if (oldpwd_et.isFocusable()) {
 								oldpwd_et.setSelection(oldpwd_et.getText().toString().length());
 							}
@@ -227,6 +230,7 @@ OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(MODIFY_PWD_ERRO);
 			}
 
 		}
@@ -261,9 +265,9 @@ OnClickListener {
 
 					// 保存login token
 					AppUtils.databaseManager.saveOperateinfo("user_pwd",
-							user_name, password_et.getText().toString());// 保存当前登录
+							user_name, "");// 保存当前登录
 					AppUtils.databaseManager.saveUserinfomation(user_id,
-							user_name, password_et.getText().toString(), "");
+							user_name, "", "");
 					SharedPreferences mSharedPreferences = getSharedPreferences(
 							getPackageName(), Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -281,6 +285,7 @@ OnClickListener {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(LOGIN_ERROR);
 				}
 				break;
 			case LOGIN_ERROR:
@@ -340,6 +345,7 @@ OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(LOGIN_ERROR);
 			}
 
 		}

@@ -124,8 +124,8 @@ public class ActivityRegister extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {// 显示密码
-					password_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					ensurepassword_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					password_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					ensurepassword_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					if (password_et.isFocusable()) {
 						password_et.setSelection(password_et.getText().toString().length()); // 将光标移至文字末尾
 					}
@@ -230,6 +230,7 @@ public class ActivityRegister extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(ASKMSG_ERRO);
 			}
 
 		}
@@ -266,6 +267,7 @@ public class ActivityRegister extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(REGISTER_ERROR);
 			}
 		}
 	};
@@ -296,6 +298,7 @@ public class ActivityRegister extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(LOGIN_ERRO);
 			}
 		}
 	};
@@ -328,8 +331,8 @@ public class ActivityRegister extends Activity {
 					int user_id = Integer.parseInt(jsonObject.getString("user_id"));
 					String token = jsonObject.getString("token");
 					String user_name = username_et.getText().toString();
-					databaseManager.saveOperateinfo("user_pwd", user_name, password_et.getText().toString());
-					databaseManager.saveUserinfomation(user_id, user_name, password_et.getText().toString(), "");
+					databaseManager.saveOperateinfo("user_pwd", user_name, "");
+					databaseManager.saveUserinfomation(user_id, user_name, "", "");
 					SharedPreferences settings = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("user_id", user_id);
@@ -348,6 +351,7 @@ public class ActivityRegister extends Activity {
 					appUtils.activityLogin.finish();
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(LOGIN_ERRO);
 				}
 				break;
 			case LOGIN_ERRO:
