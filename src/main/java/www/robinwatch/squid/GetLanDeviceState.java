@@ -40,17 +40,23 @@ public class GetLanDeviceState {
 					dataPacket.setLength(data.length);
 					dataPacket.setPort(port);
 
-					InetAddress udpAddr = InetAddress.getByName(deviceip);
-					dataPacket.setAddress(udpAddr);
-					udpSocket.send(dataPacket);
+					try {
+						InetAddress udpAddr = InetAddress.getByName(deviceip);
+						dataPacket.setAddress(udpAddr);
+						udpSocket.send(dataPacket);
+					} catch (Exception e) {
+						// The closing thread below is not started yet.
+						udpSocket.close();
+						throw e;
+					}
 
 					// 超时后关闭 socket，使阻塞的 receive 返回
 					new Thread(){
 						@Override
 						public void run() {
 							try{
-								// This is the only place the socket is closed, so it runs even
-								// when a reply has already arrived.
+								// Once the request is sent, this is the only place the socket is
+								// closed, so it runs even when a reply has already arrived.
 								Thread.sleep(Config.GETLANDEVICESTATE_TIMEOUT);
 								udpSocket.close();
 							}catch (Exception e) {

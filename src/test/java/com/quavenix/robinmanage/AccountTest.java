@@ -232,6 +232,16 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTokenRenewalTheCloudRefusesEndsInAnErrorTip() throws Exception {
+		loggedIn();
+		AppUtils.databaseManager.saveTokenTime(AppUtils.user_id, System.currentTimeMillis() - 3600000);
+		prefs().edit().putString("pwd", "changedElsewhere").commit(); // the cloud answers 20003
+		start(ActivityMyDevice.class);
+		waitFor(() -> ShadowToast.showedToast(text(R.string.net_erro)));
+		assertEquals("changedElsewhere", cloud.last.get(API + "login").get("pwd"));
+	}
+
+	@Test
 	public void aTokenErrorAsksToLogInAgainOrToLogOut() throws Exception {
 		loggedIn();
 		AppUtils.token = "bad";

@@ -186,6 +186,7 @@ public class DeviceListTest extends AppTestBase {
 	public void aConnectionToANetworkRefreshesTheLanState() throws Exception {
 		loggedIn();
 		lampBound();
+		AppUtils.myip = "0.0.0.0"; // started on mobile data; Wi-Fi (at MYIP) connects below
 		cloud.online.remove(LAMP);
 		openList(false);
 		waitFor(() -> text(R.string.offline).equals(status(ROW)));

@@ -87,14 +87,20 @@ public class DatabaseManager {
 	 * therefore run as two separate statements, not one transaction.
 	 */
 	private void operateSQL(String sql) {
-		openDatabase().execSQL(sql);
-		closeDatabase();
+		try {
+			openDatabase().execSQL(sql);
+		} finally {
+			closeDatabase();
+		}
 	}
 
 	// 执行带绑定参数的sql语句
 	private void operateSQL(String sql, Object[] bindArgs) {
-		openDatabase().execSQL(sql, bindArgs);
-		closeDatabase();
+		try {
+			openDatabase().execSQL(sql, bindArgs);
+		} finally {
+			closeDatabase();
+		}
 	}
 
 	//1判断是否在局域网中
@@ -739,13 +745,16 @@ public class DatabaseManager {
 	public int getDeviceVer(String dev_id) {
 		int ver = 0;
 		Cursor cursor = openDatabase().rawQuery("select * from device where dev_id = ?", new String[] { dev_id });
-		while (cursor.moveToNext()) {
-			// Throws NumberFormatException if fw_ver is null or not a decimal integer. No row
-			// returns 0.
-			ver = Integer.valueOf(cursor.getString(cursor.getColumnIndex("fw_ver")));
+		try {
+			while (cursor.moveToNext()) {
+				// Throws NumberFormatException if fw_ver is null or not a decimal integer. No row
+				// returns 0.
+				ver = Integer.valueOf(cursor.getString(cursor.getColumnIndex("fw_ver")));
+			}
+		} finally {
+			cursor.close();
+			closeDatabase();
 		}
-		cursor.close();
-		closeDatabase();
 
 		return ver;
 	}

@@ -51,6 +51,7 @@ public class RefreshDeviceServeData {
     
     public void stopRun(){
     	isRun = false;
+    	mrunnable = null;
     }
     
     public void startRun(Context context,HttpCallback cb){
@@ -61,7 +62,7 @@ public class RefreshDeviceServeData {
     	nodeCount = 0;
     	this.isRun = true;
     	// Only one polling thread. Calling this while it runs just swaps the context and callback
-    	// and resets the counters.
+    	// and resets the counters. After stopRun a new thread starts, and the old one leaves.
     	if(mrunnable == null){
     		mrunnable = new Mrunnable();	
 	    	Thread thread = new Thread(mrunnable);
@@ -83,7 +84,7 @@ public class RefreshDeviceServeData {
 						e.printStackTrace();
 					}
 				}
-				while(isRun){
+				while(isRun && mrunnable == this){
 					
 					// count is roughly the seconds since the last request. Once it reaches the
 					// current gap, a request is made, the index moves on (held at the last entry)
@@ -116,8 +117,10 @@ public class RefreshDeviceServeData {
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			// Cleared on exit so that a later startRun starts a new thread.
-			mrunnable = null;
+			// Cleared on exit so that a later startRun starts a new thread, unless one has already.
+			if(mrunnable == this){
+				mrunnable = null;
+			}
 		}
     	
     }

@@ -194,7 +194,7 @@ private void getMyip()
 	WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 	//得到IP地址
 	int ipAddress = wifiInfo.getIpAddress();
-	// Read once at startup. Later LAN refreshes reuse this value.
+	// Read at startup and again on each connect event, whose LAN refresh uses it.
 	myip = intToIp(ipAddress);
 }
 
@@ -335,6 +335,7 @@ public void finishAllActivity()
 	 }
 		private void refreshLan()
 		{
+			getMyip();
 			LanCtlSystem lanCtlSystem=new LanCtlSystem();
 			lanCtlSystem.updateLanInfo(myip,squid, databaseManager, user_id, 1);
 		}
@@ -349,8 +350,8 @@ public void finishAllActivity()
 				JSONObject json = new JSONObject(result);
 			
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				// Only "10000" and "12580" are acted on. Any other code sends no message, so a
-				// pending tokenJudgeCallback never runs.
+				// "10000" runs a pending tokenJudgeCallback. Any other code, or an answer that
+				// does not parse, ends like "12580" in the network error tip.
 				if (json.getString("code").toString().equals("10000"))
 				{
 					JSONObject jsonObject = json.getJSONObject("result");
@@ -361,7 +362,7 @@ public void finishAllActivity()
 					handler.sendMessage(message);
 					
 				} 
-				else if(json.getString("code").toString().equals("12580"))
+				else
 				{
 					Message message = new Message();
 					message.what = TOKEN_REGET_TIMEOUT;
@@ -373,6 +374,7 @@ public void finishAllActivity()
 			{
 
 				e.printStackTrace();
+				handler.sendEmptyMessage(TOKEN_REGET_TIMEOUT);
 			}
 		}
 	};

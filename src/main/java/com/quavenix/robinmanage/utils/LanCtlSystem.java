@@ -97,6 +97,7 @@ public class LanCtlSystem {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				AppUtils.updateLanInfo = 0;
 			}	
 		}
 	};
