@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -136,6 +141,30 @@ public class ControlPageTest extends AppTestBase {
 	}
 
 	@Test
+	public void theDelayDialShowsTheSecondsItSends() throws Exception {
+		Activity page = controlPage();
+		CircleAlarm dial = page(page, 0).findViewById(R.id.alarm);
+		tap(page(page, 1), R.id.squareLayout, "11");
+		// dragged just past a sixth of the ring, which is 10 s, and held there
+		float c = Math.min(dial.getWidth(), dial.getHeight()) / 2f, a = (float) (Math.PI * (-1 / 6.0 + 1 / 1200.0));
+		float x = c + 0.8f * c * (float) Math.cos(a), y = c + 0.8f * c * (float) Math.sin(a);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE}) {
+			dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		}
+		String[] shown = new String[1];
+		dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				shown[0] = text;
+			}
+		});
+		assertEquals("10", shown[0]);
+		dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		waitFor(() -> lamp.delayOffAt > 0);
+		assertEquals(10, (lamp.delayOffAt - System.currentTimeMillis() + 500) / 1000);
+	}
+
+	@Test
 	public void guardModeFromTheSettingsSwitchAndTheGuardScreen() throws Exception {
 		ActivityMyDevice list = list();
 		Activity page = controlPage();
@@ -186,6 +215,17 @@ public class ControlPageTest extends AppTestBase {
 		back();
 		pressBack();
 		waitFor(() -> row(list, 0).findViewById(R.id.clock_img).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void theClockScreenIsTurnedWhileItsTimePickerShows() throws Exception {
+		row(page(controlPage(), 2), 4).performClick();
+		next().findViewById(R.id.alarm_on_time_tv).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+		Dialog before = ShadowDialog.getLatestDialog();
+		screens.peek().recreate();
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof TimePickerDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

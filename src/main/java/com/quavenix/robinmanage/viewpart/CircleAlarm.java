@@ -182,16 +182,16 @@ public class CircleAlarm extends View
 				mColorPointerHaloColor);
 		mColorBackGroundColor = a.getColor(
 				R.styleable.CircleAlarm_colorBackGroundColor,
-				R.color.main_bk_white);
+				getContext().getResources().getColor(R.color.main_bk_white));
 
 		a.recycle();
 		mAngle = (float) (-Math.PI / 2);
 
 	}
 
-	public void setProgress(int value)
+	public synchronized void setProgress(int value)
 	{
-		// Each minute is 1200 / 60 = 20 units, so 15 minutes → 300, which is three o'clock.
+		// Each second is 1200 / 60 = 20 units, so 15 seconds → 300, which is three o'clock.
 		mProgress = (mTotalProgress / 60) * value;
 		if ((mProgress <= 0) && (mProgress < mTotalProgress * (0.25)))
 		{
@@ -225,7 +225,7 @@ public class CircleAlarm extends View
 			}
 			if (mAlarmStartListener != null)
 			{
-				// The listener receives whole minutes: progress / 20, rounded down.
+				// The listener receives whole seconds: progress / 20, rounded down.
 				mAlarmStartListener.alarmstart(mProgress * 60 / mTotalProgress);
 			}
 		}
@@ -235,11 +235,11 @@ public class CircleAlarm extends View
 	 * 设置闹钟
 	 * 
 	 * @param value
-	 *            /分钟
+	 *            /秒
 	 */
 	public void setAlarm(final int value)
 	{
-		// The target is in progress units, 20 per minute. For example, 7 minutes → 8400 / 60 =
+		// The target is in progress units, 20 per second. For example, 7 seconds → 8400 / 60 =
 		// 140.
 		final float data = mTotalProgress * value / 60;
 		if (data > mProgress)
@@ -251,8 +251,8 @@ public class CircleAlarm extends View
 					// The step delay is in nanoseconds, so 2 000 000 means 2 ms per unit.
 					long sleep_time = 2000000;
 					int time_dis;
-					// When the move spans more than 10 minutes (200 units), each step is
-					// shortened. For a 30-minute move, time_dis is 30 and the step is 2 ms / 3 ≈
+					// When the move spans more than 10 seconds (200 units), each step is
+					// shortened. For a 30-second move, time_dis is 30 and the step is 2 ms / 3 ≈
 					// 0.67 ms, so 600 steps take about 0.4 s. time_dis / 10 is always at least 1
 					// here.
 					if (((data - mProgress) / (mTotalProgress / 60)) > 10)
@@ -269,7 +269,7 @@ public class CircleAlarm extends View
 							// 1 000 000, as Thread.sleep(long, int) requires.
 							Thread.sleep(sleep_time / 1000000,
 									(int) (sleep_time % 1000000));
-							mProgress++;
+							synchronized (CircleAlarm.this) { mProgress++; }
 							if ((mProgress <= 0)
 									&& (mProgress < mTotalProgress * (0.25)))
 							{
@@ -296,11 +296,14 @@ public class CircleAlarm extends View
 						}
 					}
 
-					if (mrunnable == null)
+					synchronized (CircleAlarm.this)
 					{
-						mrunnable = new Mrunnable();
-						Thread thread = new Thread(mrunnable);
-						thread.start();
+						if (mrunnable == null)
+						{
+							mrunnable = new Mrunnable();
+							Thread thread = new Thread(mrunnable);
+							thread.start();
+						}
 					}
 					if (mAlarmStartListener != null)
 					{
@@ -333,7 +336,7 @@ public class CircleAlarm extends View
 						{
 							Thread.sleep(sleep_time / 1000000,
 									(int) (sleep_time % 1000000));
-							mProgress--;
+							synchronized (CircleAlarm.this) { mProgress--; }
 							if ((mProgress <= 0)
 									&& (mProgress < mTotalProgress * (0.25)))
 							{
@@ -360,11 +363,14 @@ public class CircleAlarm extends View
 						}
 					}
 
-					if (mrunnable == null)
+					synchronized (CircleAlarm.this)
 					{
-						mrunnable = new Mrunnable();
-						Thread thread = new Thread(mrunnable);
-						thread.start();
+						if (mrunnable == null)
+						{
+							mrunnable = new Mrunnable();
+							Thread thread = new Thread(mrunnable);
+							thread.start();
+						}
 					}
 					if (mAlarmStartListener != null)
 					{
@@ -448,8 +454,9 @@ public class CircleAlarm extends View
 		}
 		else
 		{
-			// Progress 1..19 shows "1" and progress 20 shows "2".
-			txt = (mProgress * 60 / mTotalProgress + 1) + "";
+			// A partial second counts as a whole one: progress 1..20 shows "1" and progress 21 shows
+			// "2", so an exact value shows itself.
+			txt = ((mProgress * 60 + mTotalProgress - 1) / mTotalProgress) + "";
 		}
 
 		float mTxtWidth = mTextPaint.measureText(txt, 0, txt.length());
@@ -542,7 +549,7 @@ public class CircleAlarm extends View
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event)
+	public synchronized boolean onTouchEvent(MotionEvent event)
 	{
 		// Stops parents such as scroll views from taking the drag. It is released wherever the
 		// event is declined.
@@ -580,6 +587,8 @@ public class CircleAlarm extends View
 							- bigPointerHaloRadius
 					&& mTouchAnywhereOnColorWheelEnabled)
 			{
+				mSlopX = 0;
+				mSlopY = 0;
 				mUserIsMovingPointer = true;
 				invalidate();
 			}
@@ -632,7 +641,7 @@ public class CircleAlarm extends View
 					mProgress = (int) ((1 + angleRatio) * (mTotalProgress * 0.5))
 							+ (int) (mTotalProgress * (0.75));
 				}
-				// 100 units is 5 minutes, or 30°, of the ring. Only one guard flag is set at a
+				// 100 units is 5 seconds, or 30°, of the ring. Only one guard flag is set at a
 				// time, and both are cleared on ACTION_UP.
 				if ((mTotalProgress - mProgress) < 100)
 				{
@@ -705,20 +714,24 @@ public class CircleAlarm extends View
 			{
 				while (mProgress > 0)
 				{
-					// Each tick takes 50 ms (60 000 / 1200) and removes one unit. A minute on the
+					// Each tick takes 50 ms (60 000 / 1200) and removes one unit. A second on the
 					// dial is 20 units, so it drains in 20 × 50 ms = 1 s, and a full ring of 1200
 					// units drains in 60 s.
 					Thread.sleep(changeTime);
 					// Checks again after sleeping, because touch, setProgress or setAlarm may have
-					// changed the progress in the meantime.
-					if (mProgress > 0)
+					// changed the progress in the meantime. The lock keeps their changes and starts
+					// from being lost.
+					synchronized (CircleAlarm.this)
 					{
-						mProgress--;
-					}
-					else
-					{
-						mrunnable = null;
-						return;
+						if (mProgress > 0)
+						{
+							mProgress--;
+						}
+						else
+						{
+							mrunnable = null;
+							return;
+						}
 					}
 					// what = 1 is sent only on the tick that reaches 0.
 					if (mProgress == 0)
@@ -750,8 +763,19 @@ public class CircleAlarm extends View
 			{
 				e.printStackTrace();
 			}
-			// Clearing the field lets the next start create a new countdown thread.
-			mrunnable = null;
+			// Clearing the field lets the next start create a new countdown thread; a value set
+			// since the loop ended is counted down by a new one at once.
+			synchronized (CircleAlarm.this)
+			{
+				if (mProgress > 0)
+				{
+					new Thread(this).start();
+				}
+				else
+				{
+					mrunnable = null;
+				}
+			}
 
 		}
 

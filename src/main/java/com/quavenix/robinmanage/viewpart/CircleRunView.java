@@ -58,8 +58,7 @@ public class CircleRunView extends ImageView
 
     public CircleRunView(Context context)
     {
-        super(context);
-        this.context = context;
+        this(context, null);
     }
 
     public CircleRunView(Context context, AttributeSet attrs)
@@ -82,6 +81,7 @@ public class CircleRunView extends ImageView
         mTextColor = ta.getColor(R.styleable.CircleButton_cb_textcolor, context.getResources().getColor(R.color.font_color_lightgray));
         mBorderBackgroundColor = ta.getColor(R.styleable.CircleButton_cb_bordercolor, context.getResources().getColor(R.color.font_color_lightgray));
         mTextsize = ta.getDimensionPixelSize(R.styleable.CircleButton_cb_textsize, DEFAULT_TEXT_SIZE);
+        ta.recycle();
     }
 
     /**
@@ -122,7 +122,7 @@ public class CircleRunView extends ImageView
      * time. A call while it runs just updates deskvalue, which the loop rereads every step and
      * follows in either direction.
      */
-    public void setRunProgress(int value)
+    public synchronized void setRunProgress(int value)
     {
         mTotalProgress = 360;
         deskvalue = value;
@@ -206,8 +206,19 @@ public class CircleRunView extends ImageView
                 e.printStackTrace();
             }
             // This is cleared when the animation ends, including after an exception, so the next
-            // setRunProgress can start a new thread.
-            mrunnable = null;
+            // setRunProgress can start a new thread; a target set since the loop ended is animated
+            // to by a new one at once.
+            synchronized (CircleRunView.this)
+            {
+                if (deskvalue != mProgress)
+                {
+                    new Thread(this).start();
+                }
+                else
+                {
+                    mrunnable = null;
+                }
+            }
 
         }
     }

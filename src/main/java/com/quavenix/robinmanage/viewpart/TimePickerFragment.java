@@ -30,6 +30,13 @@ public class TimePickerFragment extends DialogFragment implements
 		return tp;
 	}
 	
+	/**
+	 * Used by the system when it re-creates the fragment, for example on rotation; the dialog then
+	 * restores its own time, and no listener takes it.
+	 */
+	public TimePickerFragment() {
+	}
+	
 	public TimePickerFragment(OnTimeSetListener mTimeSetListener , int hour , int minute) {
 		this.mOnTimeSetListener = mTimeSetListener;
 		this.hour = hour;
