@@ -235,6 +235,40 @@ public class ControlPageTest extends AppTestBase {
 		assertEquals(0, ((AdapterView<?>) list.findViewById(R.id.device_listview)).getCount());
 	}
 
+	@Test
+	public void noSuchDeviceAnswersThatComeAfterTheControlPageIsLeftAreDropped() throws Exception {
+		Activity page = controlPage();
+		View delay = page(page, 0), main = page(page, 1);
+		tap(main, R.id.squareLayout, "11"); // lit, so that the delay-off preset acts
+		lamp.stop();
+		cloud.bound.remove(LAMP);
+		cloud.last.clear();
+		delay.findViewById(R.id.imageview1).performClick();
+		main.findViewById(R.id.squareLayout).performClick();
+		asked("/rainbow/api/RwDelayOff");
+		asked("/rainbow/api/RwFl");
+		pressBack();
+		run(1000); // the answers reach the pages once they are gone
+	}
+
+	@Test
+	public void anOfflineAnswerToTheGuardSwitchThatComesAfterTheControlPageIsLeftIsDropped() throws Exception {
+		Activity page = controlPage();
+		lamp.stop();
+		cloud.last.clear();
+		row(page(page, 2), 3).findViewById(R.id.switch_on_off).performClick();
+		asked("/rainbow/api/guard");
+		pressBack();
+		run(1000); // the answer reaches the settings page once it is gone
+	}
+
+	/** Waits until the cloud is asked for path, without running the main thread, so its answer waits. */
+	private void asked(String path) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !cloud.last.containsKey(path); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+	}
+
 	/** Taps a control and waits until the lamp's channels read io. */
 	private void tap(View page, int id, String io) throws Exception {
 		page.findViewById(id).performClick();

@@ -43,9 +43,9 @@ import www.robinwatch.squid.network.HttpCallback;
 
 public class ActivityBindDevice extends Activity {
 	private int activity_from_type = 0;
-	private Boolean smartconnect_run = true;
-	private Boolean getDevicestate_runBoolean = true;
-	private Boolean is_onlie = false;
+	private volatile Boolean smartconnect_run = true;
+	private volatile Boolean getDevicestate_runBoolean = true;
+	private volatile Boolean is_onlie = false;
 	private String mAuthString;
 	private byte mAuthMode;
 	private IoTManagerNative IoTManager;
@@ -266,7 +266,8 @@ public class ActivityBindDevice extends Activity {
 					boolean isChecked) {
 				if (isChecked) {
 					password_et
-							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT
+								| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					if (password_et.isFocusable()) {
 						password_et.setSelection(password_et.getText()
 								.toString().length());
@@ -403,8 +404,7 @@ public class ActivityBindDevice extends Activity {
 				JSONObject json = new JSONObject(result);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
 				// Both "10000" and "21001" lead to BIND_SUCCESS, and "20006" triggers a token
-				// refresh. A reply that cannot be parsed posts nothing, so the progress dialog
-				// stays open.
+				// refresh. A reply that cannot be parsed posts BIND_ERRO, as other codes do.
 				if (json.getString("code").toString().equals("10000")) {
 					Message message = new Message();
 					message.what = BIND_SUCCESS;
@@ -426,6 +426,9 @@ public class ActivityBindDevice extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message message = new Message();
+				message.what = BIND_ERRO;
+				handler.sendMessage(message);
 			}
 		}
 	};

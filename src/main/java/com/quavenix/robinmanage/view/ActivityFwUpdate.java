@@ -304,6 +304,9 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message message = new Message();
+				message.what = GET_SERVE_FW_VERSION_ERRO;
+				handler.sendMessage(message);
 			}
 		}
 	};
@@ -440,6 +443,9 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message message = new Message();
+				message.what = FW_DOWNLOAD_ERRO;
+				handler.sendMessage(message);
 			}
 		}
 	};
@@ -473,6 +479,9 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message message = new Message();
+				message.what = FW_UPDATE_ERRO;
+				handler.sendMessage(message);
 			}
 		}
 	};

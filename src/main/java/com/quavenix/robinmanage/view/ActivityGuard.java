@@ -221,6 +221,9 @@ public class ActivityGuard extends Activity{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message message = new Message();
+				message.what = SET_GUARDMODE_ERRO;
+				handler.sendMessage(message);
 			}
 		}
 	};

@@ -321,8 +321,8 @@ public class ActivityLightSetting extends Activity {
 				L.i("xxx"+result);
 				try {
 					// A leading byte order mark is dropped before parsing, because JSONObject
-					// rejects text that starts with U+FEFF. Any parse failure is only printed, so
-					// no message is sent and the user sees no toast.
+					// rejects text that starts with U+FEFF. A parse failure is reported as a failed
+					// delete.
 					if(result!=null &&result.startsWith("\uFEFF")){  
 		            	result=result.substring(1);  
 		            }
@@ -345,6 +345,9 @@ public class ActivityLightSetting extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = DEL_DEVICE_ERRO;
+					handler.sendMessage(message);
 				}	
 			}
 		};
@@ -414,6 +417,9 @@ public class ActivityLightSetting extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message message = new Message();
+				message.what = WIFI_RESET_ERRO;
+				handler.sendMessage(message);
 			}	
 		}
 	};

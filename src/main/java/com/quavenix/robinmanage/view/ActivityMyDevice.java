@@ -345,7 +345,7 @@ public class ActivityMyDevice extends Activity {
 							{
 								try
 								{
-									Thread.sleep(100 - (System.currentTimeMillis() - controlDevice_time));
+									Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - controlDevice_time)));
 									Message msMessage = new Message();
 									msMessage.what = GOTO_CTLPAGE;
 									msMessage.obj = device;
@@ -600,7 +600,7 @@ public class ActivityMyDevice extends Activity {
 		}
 	};
 
-	private boolean is_updatingUI = false;
+	private volatile boolean is_updatingUI = false;
 
 	private RefreshDeviceServeData refreshDeviceServeData;
 
@@ -705,7 +705,7 @@ public class ActivityMyDevice extends Activity {
 	private List<Object> listdevice_tmp;
     private int listAtomFlag = 0;
 
-	private void updateList()
+	private synchronized void updateList()
 	{
 	    if ( !is_updatingUI )
 	    {
@@ -763,10 +763,6 @@ public class ActivityMyDevice extends Activity {
 				{
 					
 				}
-				else if (json.getString("code").toString().equals("20002"))
-				{
-				    
-				}
 				else if (json.getString("code").toString().equals("20005"))
 				{
 				    if (is_getdevicestate)
@@ -811,6 +807,9 @@ public class ActivityMyDevice extends Activity {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Message message = new Message();
+				message.what = SERVER_EXCEPTION;
+				handler.sendMessage(message);
 			}
 		}
 	};

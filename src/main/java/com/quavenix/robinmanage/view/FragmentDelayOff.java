@@ -209,8 +209,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 	}
 	/**
 	 * Handles the delayed turn-off reply. Code "10000" is success, and any code not listed is
-	 * reported as SERVER_EXCEPTION. A body that is not valid JSON or has no "code" is only logged,
-	 * and no message is posted.
+	 * reported as SERVER_EXCEPTION, as is a body that is not valid JSON or has no "code".
 	 */
 	HttpCallback delayback = new HttpCallback() {
 
@@ -256,27 +255,34 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Message msgd = new Message();
+                msgd.what = SERVER_EXCEPTION;
+                handler.sendMessage(msgd);
             }
         }
     };
 
 	/**
 	 * The no-argument Handler binds to the looper of the thread that constructs the fragment, so
-	 * the toasts and tips from the HTTP callback run there.
+	 * the toasts and tips from the HTTP callback run there. A reply can arrive after the user has
+	 * left and the fragment is detached; getActivity() is then null, and what needs it is skipped.
 	 */
 	private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case TOKEN_ERRO:
-            	appUtils.tokenErroTip(getActivity());
+            	if(getActivity()!=null)
+            		appUtils.tokenErroTip(getActivity());
                 break;
                 case NET_ERRO:
                 	AppUtils.appUtils.upDateLanInfo();
-                    Toast.makeText(getActivity(), R.string.pleasecheacknet, Toast.LENGTH_SHORT).show();
+                	if(getActivity()!=null)
+                		Toast.makeText(getActivity(), R.string.pleasecheacknet, Toast.LENGTH_SHORT).show();
                     break;
                 case TOKEN_TIMEOUT:
-                	appUtils.tokenReGet(getActivity());
+                	if(getActivity()!=null)
+                		appUtils.tokenReGet(getActivity());
                 	break;
                 case DEVICE_OFFLINE:
                 	AppUtils.appUtils.upDateLanInfo();
@@ -285,16 +291,18 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
                 	if(AppUtils.offLineTip!=null&&dev_id!=null){
                 		AppUtils.offLineTip.wanOfflineFlag = 1;
                 		AppUtils.offLineTip.judgeOffline(dev_id, getActivity());
-                	}else {
+                	}else if(getActivity()!=null){
                 		Toast.makeText(getActivity(), R.string.device_offline_tip, Toast.LENGTH_SHORT).show();
 					}
                 	
                 	break;
                 case NET_TIMEOUT:
-                	Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.net_timeout_tip), Toast.LENGTH_SHORT).show();
+                	if(getActivity()!=null)
+                		Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.net_timeout_tip), Toast.LENGTH_SHORT).show();
                 	break;
                 case DEVICE_ONT_EXIT:
-                	Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.device_not_exit_tip), Toast.LENGTH_SHORT).show();
+                	if(getActivity()!=null)
+                		Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.device_not_exit_tip), Toast.LENGTH_SHORT).show();
                 	break;
                 case SERVER_EXCEPTION:
                 	AppUtils.appUtils.upDateLanInfo();

@@ -118,7 +118,7 @@ public class FragmentLightSetting extends Fragment{
 		else
 			mdata1.content_tv = devicename;
 		
-		title.setText(devicename);
+		title.setText(mdata1.content_tv);
 		
 		ListData mdata2 = new ListData();
 		mdata2.img_res = R.drawable.device_icon;
@@ -286,6 +286,9 @@ public class FragmentLightSetting extends Fragment{
 				}	
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message msg = new Message();
+				msg.what = SET_GUARDMODE_ERRO;
+				handler.sendMessage(msg);
 			}
 			
 		}		
@@ -605,7 +608,8 @@ public class FragmentLightSetting extends Fragment{
   		{
   			switch (msg.what) {
 			case TOKEN_ERRO:
-				appUtils.tokenErroTip(getActivity());
+				if(getActivity()!=null)
+					appUtils.tokenErroTip(getActivity());
 				// These cases use the literals 5 and 6 rather than the constant names, so the
 				// values of SET_GUARDMODE_SUCCESS and SET_GUARDMODE_ERRO must stay 5 and 6.
 				break;
@@ -638,7 +642,8 @@ public class FragmentLightSetting extends Fragment{
 				}
 				break;
 			case TOKEN_TIMEOUT:
-				appUtils.tokenReGet(getActivity());
+				if(getActivity()!=null)
+					appUtils.tokenReGet(getActivity());
 				break;
 			case DEVICE_OFFLINE:
 				// LAN info is refreshed before the offline check runs.
@@ -651,9 +656,12 @@ public class FragmentLightSetting extends Fragment{
 				}
 				else
 				{
-				    Toast.makeText(getActivity(),R.string.device_offline_tip, Toast.LENGTH_SHORT).show();	
+				    Toast.makeText(AppUtils.appUtils,R.string.device_offline_tip, Toast.LENGTH_SHORT).show();	
 				}
+				if(getActivity()!=null)
+				{
 				((FragmentActivityManageLight)getActivity()).upDateUI();
+				}
 				break;
 			}
 			super.handleMessage(msg);

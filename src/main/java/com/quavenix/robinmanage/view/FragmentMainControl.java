@@ -459,8 +459,8 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 				JSONObject json = new JSONObject(json_string);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
 				// "10000" sends nothing, and every code not listed falls through to
-				// SERVER_EXCEPTION. A body that fails to parse or has no "code" throws and is only
-				// printed by the catch below, so no message is sent.
+				// SERVER_EXCEPTION. A body that fails to parse or has no "code" throws, and the
+				// catch below sends SERVER_EXCEPTION too.
 				if (json.getString("code").toString().equals("10000")) {
 
 				} else if (json.getString("code").toString().equals("20005")) {// 鉴权错误
@@ -495,6 +495,9 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message message = new Message();
+				message.what = SERVER_EXCEPTION;
+				handler.sendMessage(message);
 			}
 
 		}
@@ -518,12 +521,16 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply can arrive after the user has left and the fragment is detached; getActivity()
+			// is then null, and what needs it is skipped.
 			switch (msg.what) {
 			case TOKEN_ERRO:
-				appUtils.tokenErroTip(getActivity());
+				if (getActivity() != null)
+					appUtils.tokenErroTip(getActivity());
 				break;
 			case TOKEN_TIMEOUT:
-				appUtils.tokenReGet(getActivity());
+				if (getActivity() != null)
+					appUtils.tokenReGet(getActivity());
 				break;
 			case DEVICE_OFFLINE:
 				// The shared offline helper and dev_id must both exist, or only the plain offline
@@ -533,7 +540,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 					AppUtils.offLineTip.wanOfflineFlag = 1;
 					AppUtils.offLineTip.judgeOffline(dev_id, getActivity());
 				}
-				else {
+				else if (getActivity() != null) {
 					Toast.makeText(getActivity(), R.string.device_offline_tip, Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -542,10 +549,12 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 				break;
 			case NET_TIMEOUT:
 				AppUtils.appUtils.upDateLanInfo();
-				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.net_timeout_tip), Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.net_timeout_tip), Toast.LENGTH_SHORT).show();
 				break;
 			case DEVICE_NOT_EXIT:
-				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.device_not_exit_tip), Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.device_not_exit_tip), Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
