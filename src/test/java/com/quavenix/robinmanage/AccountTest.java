@@ -21,10 +21,8 @@ import android.widget.TextView;
 
 import com.quavenix.robinmanage.utils.AppUtils;
 import com.quavenix.robinmanage.view.*;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.Map;
 
 import org.junit.Test;
@@ -328,21 +326,9 @@ public class AccountTest extends AppTestBase {
 	 * JSON; the screen's progress dialog is closed then.
 	 */
 	void tapWhileCloudDown(Activity screen, int view, int toast) throws Exception {
-		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", exchange -> {
-			byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes("utf-8");
-			exchange.sendResponseHeaders(502, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		proxy.start();
-		Config.BaseIp = "127.0.0.1:" + proxy.getAddress().getPort();
-		try {
-			tap(screen, view, toast);
-		} finally {
-			proxy.stop(0);
-			Config.BaseIp = "127.0.0.1:" + cloud.port;
-		}
+		cloudBehindAFailingProxy();
+		tap(screen, view, toast);
+		Config.BaseIp = "127.0.0.1:" + cloud.port;
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

@@ -32,13 +32,9 @@ import com.quavenix.robinmanage.view.ActivityMyDevice;
 import com.quavenix.robinmanage.view.ActivityScanResult;
 import com.quavenix.robinmanage.view.CaptureActivity;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.RobinDevice;
-import www.robinwatch.squid.Config;
 
 /** Adding a device (scan its QR code, see what it is, bind it over SmartConnection), re-sending its
  * Wi-Fi settings, and updating its firmware, each from its screen against the stand-ins. */
@@ -246,28 +241,6 @@ public class AddDeviceTest extends AppTestBase {
 		fw.findViewById(R.id.start_btn).performClick();
 		waitFor(() -> text(R.string.get_fw_erro).equals(toast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	private HttpServer proxy;
-
-	/** From now on the cloud is reached through a proxy that answers every request with its error page. */
-	private void cloudBehindAFailingProxy() throws Exception {
-		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", exchange -> {
-			byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes();
-			exchange.sendResponseHeaders(502, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		proxy.start();
-		Config.BaseIp = "127.0.0.1:" + proxy.getAddress().getPort();
-	}
-
-	@After
-	public void stopProxy() {
-		if (proxy != null) {
-			proxy.stop(0);
-		}
 	}
 
 	/** The lamp as the device list saves it from the cloud, at its firmware version 3. */

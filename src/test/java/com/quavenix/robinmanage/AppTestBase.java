@@ -16,6 +16,7 @@ import com.quavenix.robinmanage.db.DatabaseManager;
 import com.quavenix.robinmanage.utils.AppUtils;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.DeviceCloud;
 import standin.RobinDevice;
@@ -98,6 +101,24 @@ public abstract class AppTestBase {
 		}
 		lamp.stop();
 		cloud.stop();
+		if (proxy != null) {
+			proxy.stop(0);
+		}
+	}
+
+	HttpServer proxy;
+
+	/** From now on the cloud is reached through a proxy that answers every request with its 502 page, not JSON. */
+	public void cloudBehindAFailingProxy() throws Exception {
+		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", exchange -> {
+			byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes("utf-8");
+			exchange.sendResponseHeaders(502, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		proxy.start();
+		Config.BaseIp = "127.0.0.1:" + proxy.getAddress().getPort();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 s of real time. */

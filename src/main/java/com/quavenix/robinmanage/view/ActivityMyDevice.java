@@ -763,6 +763,12 @@ public class ActivityMyDevice extends Activity {
 				{
 					
 				}
+				else if (json.getString("code").toString().equals("20002"))
+				{
+					Message message = new Message();
+					message.what = DEVICE_ONT_EXIT;
+					handler.sendMessage(message);
+				}
 				else if (json.getString("code").toString().equals("20005"))
 				{
 				    if (is_getdevicestate)
