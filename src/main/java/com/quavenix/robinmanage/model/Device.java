@@ -75,15 +75,15 @@ public class Device implements Serializable{
 	
 	//第一次设置定时
 	public void setAlarm(int on_hour, int on_minute,String on_week, int off_hour, int of_minute,String off_week, int user_id, HttpCallback cb){
-		// Function 8 carries the schedule; only the clock arguments are filled, the rest stay zero
+		// SET_ALARM carries the schedule; only the clock arguments are filled, the rest stay zero
 		// or empty.
-		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 8, 0, 0, 0, 0, on_hour, on_minute, on_week,off_hour,of_minute,off_week, user_id, cb);
+		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, DeviceEngine.SET_ALARM, 0, 0, 0, 0, on_hour, on_minute, on_week,off_hour,of_minute,off_week, user_id, cb);
 	}
 	
 	//设置远程防盗模式开关
 	public void setGuard(int on, int user_id, HttpCallback cb){
-		// Function 9 carries the guard switch in the on argument.
-		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 9, 0, 0, 0, on, 0, 0, "",0,0,"", user_id, cb);
+		// SET_GUARD carries the guard switch in the on argument.
+		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, DeviceEngine.SET_GUARD, 0, 0, 0, on, 0, 0, "",0,0,"", user_id, cb);
 	}
 	
 	//是否开
@@ -106,11 +106,11 @@ public class Device implements Serializable{
 		// The new state is written to the database before the request is sent, so the stored state
 		// changes even if the request fails.
 		if(is_on(databaseManager)){
-			function_id = 1;//关
+			function_id = DeviceEngine.TURN_OFF;//关
 			state = "00";
 			
 		}else{
-			function_id = 0;//开
+			function_id = DeviceEngine.TURN_ON;//开
 			// "11" is one of the values is_on reads as on, so the next call toggles back.
 			state = "11";
 		}
