@@ -96,7 +96,7 @@ public class LedA extends Device {
 	 */
 	public void setDelayOff(int endTime, int user_id, HttpCallback cb) {
 		
-		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 7, 0, 0, 0, endTime, 0, 0, "", 0, 0, "", user_id, cb);
+		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, DeviceEngine.DELAY_OFF, 0, 0, 0, endTime, 0, 0, "", 0, 0, "", user_id, cb);
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class LedA extends Device {
 	 */
 	public void wifiReset(int user_id, HttpCallback cb) {
 		
-		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 6, 0, 0, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
+		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, DeviceEngine.WIFI_RESET, 0, 0, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
 	}
 	
 	/**
@@ -161,7 +161,7 @@ public class LedA extends Device {
 		this.saveDevicestate(dbm);
 		
 		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 
-				5, this.brightnessA, 0, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
+				DeviceEngine.TURN_BRIGHTNESS, this.brightnessA, 0, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
 	}
 	/**
 	 * 保存当前设备状态
@@ -189,7 +189,7 @@ public class LedA extends Device {
 		this.saveDevicestate(dbm);
 		
 		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 
-				5, brightnessA, 0, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);	
+				DeviceEngine.TURN_BRIGHTNESS, brightnessA, 0, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);	
 	}
 	
 	// 开关机
@@ -203,10 +203,10 @@ public class LedA extends Device {
 		// is 1 for off and 0 for on.
 		if (this.brightnessA > 0) {
 			brightnessA = 0;
-			switch_type = 1;
+			switch_type = DeviceEngine.TURN_OFF;
 		}else {
 			brightnessA = 10;
-			switch_type = 0;
+			switch_type = DeviceEngine.TURN_ON;
 		}
 		
 		this.saveDevicestate(dbm);

@@ -124,7 +124,7 @@ public class LedAB extends Device {
 	 */
 	public void setDelayOff(int endTime, int user_id, HttpCallback cb) {
 		
-		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 7, 0, 0, 0, endTime, 0, 0, "", 0, 0, "", user_id, cb);
+		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, DeviceEngine.DELAY_OFF, 0, 0, 0, endTime, 0, 0, "", 0, 0, "", user_id, cb);
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class LedAB extends Device {
 	 */
 	public void wifiReset(int user_id, HttpCallback cb) {
 		
-		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 6, 0, 0, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
+		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, DeviceEngine.WIFI_RESET, 0, 0, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
 	}
 	
 	// 开关机
@@ -149,13 +149,13 @@ public class LedAB extends Device {
 			this.brightnessB = 10;
 			this.is_on = true;
 			this.mode_type = MODE_AB;
-			switch_type = 0;
+			switch_type = DeviceEngine.TURN_ON;
 		}else {
 			this.brightnessA = 0;
 			this.brightnessB = 0;
 			this.is_on = false;
 			this.mode_type = MODE_OFF;
-			switch_type = 1;
+			switch_type = DeviceEngine.TURN_OFF;
 		}
 		
 		// State and mode are both saved before the command is sent, so local data changes whatever
@@ -302,7 +302,7 @@ public class LedAB extends Device {
 		this.saveDvicemode(dbm);
 		
 		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 
-				5, brightnessA, brightnessB, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
+				DeviceEngine.TURN_BRIGHTNESS, brightnessA, brightnessB, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
 	}
 	
 	// 右
@@ -341,7 +341,7 @@ public class LedAB extends Device {
 		this.saveDvicemode(dbm);
 		
 		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 
-				5, brightnessA, brightnessB, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
+				DeviceEngine.TURN_BRIGHTNESS, brightnessA, brightnessB, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
 	}
 	
 	// 增
@@ -386,7 +386,7 @@ public class LedAB extends Device {
 		this.saveDvicemode(dbm);
 		
 		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 
-				5, brightnessA, brightnessB, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
+				DeviceEngine.TURN_BRIGHTNESS, brightnessA, brightnessB, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
 	}
 	
 	// 减
@@ -433,7 +433,7 @@ public class LedAB extends Device {
 		this.saveDvicemode(dbm);
 		
 		DeviceEngine.fireUp(squid, type_id, topic, AppUtils.token, 
-				5, brightnessA, brightnessB, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
+				DeviceEngine.TURN_BRIGHTNESS, brightnessA, brightnessB, 0, 0, 0, 0, "", 0, 0, "", user_id, cb);
 	}
 	
 	/**
