@@ -108,7 +108,7 @@ public class DatabaseManager {
 		boolean result = false;
 		// rawQuery takes only String arguments, so user_id is passed as text.
 		Cursor cursor = openDatabase().rawQuery("select * from lan_info where user_id = ? and dev_id = ?",
-				new String[] { new StringBuilder(String.valueOf(user_id)).toString(), dev_id });
+				new String[] { String.valueOf(user_id), dev_id });
 		// True if any matching row has is_lan exactly "1". No row gives false.
 		while (cursor.moveToNext()) {
 			String is_lan = cursor.getString(cursor.getColumnIndex("is_lan"));
@@ -142,7 +142,7 @@ public class DatabaseManager {
 	public JSONArray getAllDeviceLanInfo(int user_id){
 		JSONArray jarrArray = new JSONArray();
 		Cursor cursor = openDatabase().rawQuery("select * from lan_info where user_id = ?",
-				new String[] { new StringBuilder(String.valueOf(user_id)).toString() });
+				new String[] { String.valueOf(user_id) });
 
 		while (cursor.moveToNext()) {
 			JSONObject jsonObject = new JSONObject();
@@ -167,7 +167,7 @@ public class DatabaseManager {
 	public List<String> getAllDeviceLanIp(int user_id) {
 		List<String> result = new ArrayList<>();
 		Cursor cursor = openDatabase().rawQuery("select * from lan_info where user_id = ?",
-				new String[] { new StringBuilder(String.valueOf(user_id)).toString() });
+				new String[] { String.valueOf(user_id) });
 
 		while (cursor.moveToNext()) {
 			String ip = cursor.getString(cursor.getColumnIndex("local_ip"));
@@ -183,7 +183,7 @@ public class DatabaseManager {
 		// when none exists for this user and device, starting with an empty IP and is_lan "0".
 		Boolean is_exit = false;
 		Cursor cursor = openDatabase().rawQuery("select * from lan_info where user_id = ? and dev_id = ?",
-				new String[]{new StringBuilder(String.valueOf(user_id)).toString(), dev_id });
+				new String[]{String.valueOf(user_id), dev_id });
 
 		while (cursor.moveToNext()) {
 			is_exit = true;
@@ -270,7 +270,7 @@ public class DatabaseManager {
 
 		// Decides between update and insert. The check and the write are separate statements.
 		Cursor cursor = openDatabase().rawQuery("select * from device where dev_id = ? and user_id = ?",
-				new String[] { dev_id, new StringBuilder(String.valueOf(user_id)).toString() });
+				new String[] { dev_id, String.valueOf(user_id) });
 		while (cursor.moveToNext()) {
 			isExit = true;
 		}
@@ -330,7 +330,7 @@ public class DatabaseManager {
 
 		// The outer cursor keeps the count at 1 or more for the whole loop, so the inner open and
 		// close per row never close the database under it.
-		Cursor cursor = openDatabase().rawQuery("select * from device where user_id = ?", new String[] { new StringBuilder(String.valueOf(user_id)).toString() });
+		Cursor cursor = openDatabase().rawQuery("select * from device where user_id = ?", new String[] { String.valueOf(user_id) });
 		while (cursor.moveToNext()) {
 
 			String dev_id = cursor.getString(cursor.getColumnIndex("dev_id"));
@@ -403,7 +403,7 @@ public class DatabaseManager {
 
 		List<String> deviceList = new ArrayList<String>();
 
-		Cursor cursor = openDatabase().rawQuery("select * from device where user_id = ?", new String[] { new StringBuilder(String.valueOf(user_id)).toString() });
+		Cursor cursor = openDatabase().rawQuery("select * from device where user_id = ?", new String[] { String.valueOf(user_id) });
 		while (cursor.moveToNext()) {
 			String dev_id = cursor.getString(cursor.getColumnIndex("dev_id"));
 			deviceList.add(dev_id);
@@ -423,7 +423,7 @@ public class DatabaseManager {
 		DeviceClock deviceClock = new DeviceClock();
 
 		Cursor cursor = openDatabase().rawQuery("select * from device_clock_info where dev_id = ? and user_id = ?",
-				new String[] { dev_id, new StringBuilder(String.valueOf(user_id)).toString() });
+				new String[] { dev_id, String.valueOf(user_id) });
 
 		while (cursor.moveToNext()) {
 			// Only modes 0 and 1 are used, and other rows are skipped. If a mode appears more than
@@ -481,7 +481,7 @@ public class DatabaseManager {
 	public long getTokenTime(int user_id) {
 		long value = 0;
 		Cursor cursor = openDatabase().rawQuery("select * from token_time where user_id = ?",
-				new String[] { new StringBuilder(String.valueOf(user_id)).toString() });
+				new String[] { String.valueOf(user_id) });
 		while (cursor.moveToNext()) {
 			// The value is stored as quoted text by saveTokenTime(). A null or non-numeric value
 			// throws NumberFormatException here. No row returns 0.
@@ -507,7 +507,7 @@ public class DatabaseManager {
 		int photo_id = -1;
 
 		Cursor cursor = openDatabase().rawQuery("select * from device_local_info where dev_id = ? and user_id = ?",
-				new String[] { dev_id, new StringBuilder(String.valueOf(user_id)).toString() });
+				new String[] { dev_id, String.valueOf(user_id) });
 
 		while (cursor.moveToNext()) {
 			photo_id = cursor.getInt(cursor.getColumnIndex("photo_id"));
@@ -533,7 +533,7 @@ public class DatabaseManager {
 	public void deviceLastOnAlarminfoInit(int user_id, String dev_id, String initString) {
 		boolean is_have = false;
 		Cursor cursor = openDatabase().rawQuery("select * from device_clock_last_info where dev_id = ? and user_id = ?",
-				new String[] { dev_id, new StringBuilder(String.valueOf(user_id)).toString() });
+				new String[] { dev_id, String.valueOf(user_id) });
 		while (cursor.moveToNext()) {
 			is_have = true;
 		}
@@ -553,7 +553,7 @@ public class DatabaseManager {
 	public String getDeviceLastOnAlarminfo(int user_id, String dev_id) {
 		String onAlarmweekString = "";
 		Cursor cursor = openDatabase().rawQuery("select * from device_clock_last_info where dev_id = ? and user_id = ?",
-				new String[] { dev_id, new StringBuilder(String.valueOf(user_id)).toString() });
+				new String[] { dev_id, String.valueOf(user_id) });
 		while (cursor.moveToNext()) {
 			onAlarmweekString = cursor.getString(cursor.getColumnIndex("on_weekString"));
 		}
@@ -574,7 +574,7 @@ public class DatabaseManager {
 	public String getDeviceLastOffAlarminfo(int user_id, String dev_id) {
 		String offAlarmweekString = "";
 		Cursor cursor = openDatabase().rawQuery("select * from device_clock_last_info where dev_id = ? and user_id = ?",
-				new String[] { dev_id, new StringBuilder(String.valueOf(user_id)).toString() });
+				new String[] { dev_id, String.valueOf(user_id) });
 
 		while (cursor.moveToNext()) {
 			offAlarmweekString = cursor.getString(cursor.getColumnIndex("off_weekString"));
