@@ -358,12 +358,12 @@ public class DatabaseManager {
 
 				device.type_id = 0;
 			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.FL_AB)) {
-				device.type_id = 0;
+				device.type_id = Device.TYPE_id_FluorescentLamp;
 			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.YX)) {
 				device.type_id = 0;
 
 			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.FL_A)) {
-				device.type_id = 4;
+				device.type_id = Device.TYPE_id_FluorescentLampA;
 			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.LED_A)) {
 				device.type_id = Device.TYPE_id_LedA;
 			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.LED_AB)) {
