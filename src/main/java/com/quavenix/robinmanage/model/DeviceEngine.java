@@ -125,10 +125,8 @@ public class DeviceEngine {
 					if (buffer != null && !buffer.isEmpty()) {
 						// (byte) 0xfc is -4, so the reply must be exactly the text "-4" to count
 						// as success.
-						String successDataString = new StringBuilder(
-								String.valueOf((byte) 0xfc)).toString();
-						final String databackDataString = buffer;
-						if (successDataString.equals(databackDataString)) {
+						String successDataString = String.valueOf((byte) 0xfc);
+						if (successDataString.equals(buffer)) {
 							L.i(" LanCtl  Success");
 							try {
 								JSONObject jsonObject = new JSONObject();
@@ -218,7 +216,7 @@ public class DeviceEngine {
 		} else if (function_id == SET_GUARD) {
 			// 安防模式
 			squid.guardMode(AppUtils.token, Device.RWTT_GUARD_MODE, topic,
-					user_id, new StringBuilder(String.valueOf(value)).toString(),
+					user_id, String.valueOf(value),
 					cb);
 
 		}
