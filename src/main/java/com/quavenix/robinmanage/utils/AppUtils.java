@@ -352,7 +352,7 @@ public void finishAllActivity()
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
 				// "10000" runs a pending tokenJudgeCallback. Any other code, or an answer that
 				// does not parse, ends like "12580" in the network error tip.
-				if (json.getString("code").toString().equals("10000"))
+				if (json.getString("code").equals("10000"))
 				{
 					JSONObject jsonObject = json.getJSONObject("result");
 					
@@ -396,7 +396,7 @@ public void finishAllActivity()
 			
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
 				// Any code other than "10000" counts as a failed login and logs the user out.
-				if (json.getString("code").toString().equals("10000"))
+				if (json.getString("code").equals("10000"))
 				{
 					JSONObject jsonObject = json.getJSONObject("result");
 					
@@ -440,7 +440,7 @@ public void finishAllActivity()
 
 						// These locals shadow the static fields, so the statics are assigned
 						// through the class name below.
-						int user_id = Integer.parseInt(jsonObject.getString("user_id").toString());
+						int user_id = Integer.parseInt(jsonObject.getString("user_id"));
 						String token = jsonObject.getString("token");
 						
 						// context is set only by tokenErroTip, so this case needs that dialog to
@@ -506,7 +506,7 @@ public void finishAllActivity()
 						//登录成功就保存帐号密码：
 							JSONObject jsonObject = (JSONObject) msg.obj;
 
-							int user_id = Integer.parseInt(jsonObject.getString("user_id").toString());
+							int user_id = Integer.parseInt(jsonObject.getString("user_id"));
 							String token = jsonObject.getString("token");
 							
 							// regetTokencontext is set by tokenReGet before the login request goes
