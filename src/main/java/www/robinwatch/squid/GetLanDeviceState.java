@@ -95,7 +95,6 @@ public class GetLanDeviceState {
 								// below then reports the array while it is still empty.
 								L.i("fuck ver=" + jsonObject.getString("ver") + ",head="+jsonObject.getString("head") + ",mac=" + jsonObject.getString("mac") + ",id="+jsonObject.getString("id") + ",state=" + jsonObject.getString
 										("state") + ",check="+jsonObject.getString("check"));
-								String id = jsonObject.getString("id");
 								jArray.put(jsonObject);
 								L.i("收到来自：" + ipString + "UDP请求。。。\n");
 								L.i("请求内容：" + codeString + "\n\n");
