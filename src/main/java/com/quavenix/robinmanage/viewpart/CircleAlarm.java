@@ -104,7 +104,7 @@ public class CircleAlarm extends View
 	/**
 	 * 倒计时刷新时间:ms
 	 */
-	private int changeTime = (int) (60 * 1000 / mTotalProgress);
+	private int changeTime = 60 * 1000 / mTotalProgress;
 
 	/**
 	 * Read and written by the UI thread, the countdown thread and the setAlarm threads.
@@ -152,8 +152,6 @@ public class CircleAlarm extends View
 	{
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.CircleAlarm, defStyle, 0);
-
-		getContext().getResources();
 
 		mColorWheelThickness = a.getDimensionPixelSize(
 				R.styleable.CircleAlarm_colorWheelThickness,
