@@ -36,7 +36,6 @@ public class ResizeBindDevice extends LinearLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		this.context = context;
 		height = this.getHeight();
 	}
 	
