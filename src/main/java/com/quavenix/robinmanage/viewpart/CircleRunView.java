@@ -260,8 +260,8 @@ public class CircleRunView extends ImageView
         oval.bottom = mYCenter - mFillRadius + 2 * mFillRadius;
 
         // 绘制正在运行的环形
-        canvas.drawArc(oval, (float) (-90),
-                (float) (360) * ((float) (mProgress) / (float) mTotalProgress),
+        canvas.drawArc(oval, -90,
+                360 * ((float) mProgress / (float) mTotalProgress),
                 false, mBorderPaint);
 
         // The remainder arc sweeps counter-clockwise from the top and, together with the progress
@@ -272,8 +272,8 @@ public class CircleRunView extends ImageView
         // 填充边框背景色
         canvas.drawArc(
                 oval,
-                (float) (-90),
-                (float) (-360)
+                -90,
+                -360
                         * ((float) (mTotalProgress - mProgress) / (float) mTotalProgress),
                 false, mBorderPaint);
 
