@@ -562,14 +562,14 @@ public class CircleClock extends View
     /**
      * 分钟指针角度转坐标
      */
-    private float[] calculatePointerPosition_minute(float percent)
+    private float[] calculatePointerPosition_minute(float angle)
     {
 
         float Select_x;
         float Select_y;
-        // Minute positions lie on the outer ring; percent holds an angle in radians.
-        Select_x = (float) (mColorWheelRadius * Math.cos(percent));
-        Select_y = (float) (mColorWheelRadius * Math.sin(percent));
+        // Minute positions lie on the outer ring; the angle is in radians.
+        Select_x = (float) (mColorWheelRadius * Math.cos(angle));
+        Select_y = (float) (mColorWheelRadius * Math.sin(angle));
 
         return new float[]{Select_x, Select_y};
     }
@@ -577,14 +577,14 @@ public class CircleClock extends View
     /**
      * 时指针角度转坐标
      */
-    private float[] calculatePointerPosition_hour(float percent)
+    private float[] calculatePointerPosition_hour(float angle)
     {
         float Select_x;
         float Select_y;
         // Hour positions lie on the inner ring, so they move whenever onMeasure recomputes
         // mInsideRadius.
-        Select_x = (float) (mInsideRadius * Math.cos(percent));
-        Select_y = (float) (mInsideRadius * Math.sin(percent));
+        Select_x = (float) (mInsideRadius * Math.cos(angle));
+        Select_y = (float) (mInsideRadius * Math.sin(angle));
 
         return new float[]{Select_x, Select_y};
     }
