@@ -610,13 +610,11 @@ public class FragmentLightSetting extends Fragment{
 			case TOKEN_ERRO:
 				if(getActivity()!=null)
 					appUtils.tokenErroTip(getActivity());
-				// These cases use the literals 5 and 6 rather than the constant names, so the
-				// values of SET_GUARDMODE_SUCCESS and SET_GUARDMODE_ERRO must stay 5 and 6.
 				break;
 			// The guard state has already flipped on the device, and is_on still holds the state
 			// from before the switch was touched. So a stored "on" is now saved as "0" and a
 			// stored "off" as "1".
-			case 5:
+			case SET_GUARDMODE_SUCCESS:
 				if(is_on)
 				{
 				   AppUtils.databaseManager.updateGuard_state(dev_id, "0");//固件处发送成功，在本地也存储相应的参数。 
@@ -634,7 +632,7 @@ public class FragmentLightSetting extends Fragment{
 				((FragmentActivityManageLight)getActivity()).upDateUI();
 				}
 				break;
-			case 6:
+			case SET_GUARDMODE_ERRO:
 				Toast.makeText(AppUtils.appUtils, AppUtils.appUtils.getResources().getString(R.string.setting_erro_check_net), Toast.LENGTH_SHORT).show();
 				if(getActivity()!=null)
 				{
