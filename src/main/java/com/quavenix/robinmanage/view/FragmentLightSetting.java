@@ -432,9 +432,9 @@ public class FragmentLightSetting extends Fragment{
 	}
 	/** 点击固件升级  */
 	private void clickFwupdate(){
-		Intent Intent = new Intent(getActivity(),ActivityFwUpdate.class);
-		Intent.putExtra("dev_id", ((FragmentActivityManageLight)getActivity()).dev_id);
-		startActivity(Intent);
+		Intent intent = new Intent(getActivity(),ActivityFwUpdate.class);
+		intent.putExtra("dev_id", ((FragmentActivityManageLight)getActivity()).dev_id);
+		startActivity(intent);
 	}
 	/** 点击设置  */
 	private void clickSetting(){
