@@ -294,7 +294,7 @@ public class ActivityMyDevice extends Activity {
 				{
 					if (!NetCheck.isNetworkConnected(getApplication()))
 					{
-						Toast.makeText(getApplicationContext(), R.string.pleasecheacknet, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.pleasecheacknet, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -302,7 +302,7 @@ public class ActivityMyDevice extends Activity {
 						if (device.online_state.equals("0"))
 						{
 						    AppUtils.appUtils.upDateLanInfo();
-							Toast.makeText(ActivityMyDevice.this, R.string.device_offline_tip, 0).show();
+							Toast.makeText(ActivityMyDevice.this, R.string.device_offline_tip, Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
@@ -642,11 +642,11 @@ public class ActivityMyDevice extends Activity {
                 {
                     server_exception = "";
                 }
-                Toast.makeText(ActivityMyDevice.this, getResources().getString(R.string.serve_exception_tip) + " " + server_exception, 0).show();
+                Toast.makeText(ActivityMyDevice.this, getResources().getString(R.string.serve_exception_tip) + " " + server_exception, Toast.LENGTH_SHORT).show();
 				break;
 			case NET_TIMEOUT:
 			    AppUtils.appUtils.upDateLanInfo();
-				Toast.makeText(ActivityMyDevice.this, getResources().getString(R.string.net_timeout_tip), 0).show();
+				Toast.makeText(ActivityMyDevice.this, getResources().getString(R.string.net_timeout_tip), Toast.LENGTH_SHORT).show();
 				break;
 			case TOKEN_TIMEOUT:
 				appUtils.tokenReGet(ActivityMyDevice.this);
@@ -658,14 +658,14 @@ public class ActivityMyDevice extends Activity {
 			case DEVICE_OFFLINE:
 			    AppUtils.appUtils.upDateLanInfo();
 			    if ( (AppUtils.offLineTip == null) || (ctlDeviceIdString == null) ) {
-			        Toast.makeText(ActivityMyDevice.this, R.string.device_offline_tip, 0).show();
+			        Toast.makeText(ActivityMyDevice.this, R.string.device_offline_tip, Toast.LENGTH_SHORT).show();
 			    } else {
 	                AppUtils.offLineTip.wanOfflineFlag = 1 ;
 	                AppUtils.offLineTip.judgeOffline( ctlDeviceIdString , ActivityMyDevice.this );
 			    }
 				break;
 			case DEVICE_ONT_EXIT:
-				Toast.makeText(ActivityMyDevice.this, getResources().getString(R.string.device_not_exit_tip), 0).show();
+				Toast.makeText(ActivityMyDevice.this, getResources().getString(R.string.device_not_exit_tip), Toast.LENGTH_SHORT).show();
 				break;
 			case GOTO_CTLPAGE:
 				Device device = (Device) msg.obj;
@@ -870,7 +870,7 @@ public class ActivityMyDevice extends Activity {
 			L.i("marlo fuck you newVerCode = " + newVerCode + ", vercode = " + vercode);
 			if (newVerCode > vercode)
 			{
-				SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+				SharedPreferences settings = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 				String vString = newVerCode + "";
 				// Per-version counter: the dialog shows again only after it wraps back to 0
 				int count = settings.getInt(vString, 0);
@@ -989,7 +989,7 @@ public class ActivityMyDevice extends Activity {
 		}
 		else
 		{
-			Toast.makeText(this, R.string.backout_tip, 0).show();
+			Toast.makeText(this, R.string.backout_tip, Toast.LENGTH_SHORT).show();
 			lastbacktime = System.currentTimeMillis();
 		}
 
