@@ -45,7 +45,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 	private  String dev_id;
 	private  int type_id;
 	private String online_state;
-	private boolean is_on;;
+	private boolean is_on;
 	
 	private TextView name_tv;
 	private CircleAlarm alarm;
@@ -340,7 +340,6 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 				// is then null.
 				if(getActivity()!=null){
 					is_on = false;
-					String name = ((FragmentActivityManageLight) getActivity()).name;
 					// Types 0 and 6 store the off state as "00", types 4 and 5 as "0", and type 6
 					// also resets its mode to "00".
 					if(((FragmentActivityManageLight) getActivity()).type_id==0){
@@ -372,7 +371,6 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 					// Pushes the last-control time forward to the moment the delay ends, while
 					// onClick only sets it to the current time.
 					AppUtils.deviceCtlTime =  System.currentTimeMillis()+value*1000;
-					String name = ((FragmentActivityManageLight) getActivity()).name;
 					if(((FragmentActivityManageLight) getActivity()).type_id ==0 ){
 						appUtils.judgeTokenFiveMinute(getActivity(), new TokenJudgeCallback() {
 							
@@ -384,7 +382,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 						// The turn-off time is stored right away and does not wait for the token
 						// check or the server reply. changeUI reads it back to resume the
 						// countdown. With value 40 it holds now + 40,000 ms.
-						AppUtils.databaseManager.saveDevice_delayinfo(fluorescentLamp.dev_id, new StringBuilder(String.valueOf(System.currentTimeMillis()+value*1000)).toString());
+						AppUtils.databaseManager.saveDevice_delayinfo(fluorescentLamp.dev_id, String.valueOf(System.currentTimeMillis()+value*1000));
 					}else if(((FragmentActivityManageLight) getActivity()).type_id ==4 ){
 						appUtils.judgeTokenFiveMinute(getActivity(), new TokenJudgeCallback() {
 							
@@ -393,7 +391,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 								fluorescentLampA.setDelayOff(value,AppUtils.user_id, delayback);
 							}
 						});
-						AppUtils.databaseManager.saveDevice_delayinfo(fluorescentLampA.dev_id, new StringBuilder(String.valueOf(System.currentTimeMillis()+value*1000)).toString());
+						AppUtils.databaseManager.saveDevice_delayinfo(fluorescentLampA.dev_id, String.valueOf(System.currentTimeMillis()+value*1000));
 					}else if(((FragmentActivityManageLight) getActivity()).type_id ==5 ){
 						appUtils.judgeTokenFiveMinute(getActivity(), new TokenJudgeCallback() {
 							
@@ -402,7 +400,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 								ledA.setDelayOff(value,AppUtils.user_id, delayback);
 							}
 						});
-						AppUtils.databaseManager.saveDevice_delayinfo(ledA.dev_id, new StringBuilder(String.valueOf(System.currentTimeMillis()+value*1000)).toString());
+						AppUtils.databaseManager.saveDevice_delayinfo(ledA.dev_id, String.valueOf(System.currentTimeMillis()+value*1000));
 					}else if(((FragmentActivityManageLight) getActivity()).type_id ==6 ){
 						appUtils.judgeTokenFiveMinute(getActivity(), new TokenJudgeCallback() {
 							
@@ -411,7 +409,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 								ledAB.setDelayOff(value,AppUtils.user_id, delayback);
 							}
 						});
-						AppUtils.databaseManager.saveDevice_delayinfo(ledAB.dev_id, new StringBuilder(String.valueOf(System.currentTimeMillis()+value*1000)).toString());
+						AppUtils.databaseManager.saveDevice_delayinfo(ledAB.dev_id, String.valueOf(System.currentTimeMillis()+value*1000));
 					}
 					
 				}
