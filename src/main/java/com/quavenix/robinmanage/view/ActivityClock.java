@@ -196,10 +196,10 @@ public class ActivityClock extends Activity implements View.OnClickListener{
 	}
 	private void initui(){
 		alarm_on_week_tip_tv = (TextView) findViewById(R.id.alarm_on_week_tip_tv);
-		alarm_on_week_tip_view = (View) findViewById(R.id.alarm_on_week_tip_view);
+		alarm_on_week_tip_view = findViewById(R.id.alarm_on_week_tip_view);
 		alarm_on_week_RelativeLayout = (RelativeLayout) findViewById(R.id.alarm_on_week_RelativeLayout);
 		alarm_off_week_tip_tv = (TextView) findViewById(R.id.alarm_off_week_tip_tv);
-		alarm_off_week_tip_view = (View) findViewById(R.id.alarm_off_week_tip_view);
+		alarm_off_week_tip_view = findViewById(R.id.alarm_off_week_tip_view);
 		alarm_off_week_RelativeLayout = (RelativeLayout) findViewById(R.id.alarm_off_week_RelativeLayout);
 		alarm_on_time_tip_tv = (TextView) findViewById(R.id.alarm_on_time_tip_tv);
 		alarm_off_time_tip_tv = (TextView) findViewById(R.id.alarm_off_time_tip_tv);

@@ -686,7 +686,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 					// Brightness is scaled by 36 onto the same 0–360 range that the main-switch
 					// branch uses for "100%". For example, a level of 5 gives 180 and a level of
 					// 10 gives 360.
-					int progress = (int) brightness_value * 36;
+					int progress = brightness_value * 36;
 					circleRunView.setRunProgress(progress);
 				}
 				
