@@ -173,18 +173,18 @@ public class ActivityClock extends Activity implements View.OnClickListener{
 	 * same for 0..59.
 	 */
 	private int formatHour(int hour){
-		int a = 0;
+		int clamped = 0;
 		if(hour >= 0 && hour <= 23){
-			a = hour;
+			clamped = hour;
 		}
-		return a;
+		return clamped;
 	}
 	private int formatMin(int min){
-		int a = 0;
+		int clamped = 0;
 		if(min >= 0 && min <= 59){
-			a = min;
+			clamped = min;
 		}
-		return a;
+		return clamped;
 	}
 	@Override
 	protected void onResume() {
@@ -746,24 +746,24 @@ public class ActivityClock extends Activity implements View.OnClickListener{
 	 * "10000000" gives 1 and is padded to "01", and all seven days give 127, sent as "7f".
 	 */
 	private String changeWeektoServe(String weekdataString){
-		int a = 0;
+		int bits = 0;
 		if(weekdataString.substring(0, 1).equals("1")){
-			a++;
+			bits++;
 		}if(weekdataString.substring(1, 2).equals("1")){
-			a += 2;
+			bits += 2;
 		}if(weekdataString.substring(2, 3).equals("1")){
-			a += 4;
+			bits += 4;
 		}if(weekdataString.substring(3, 4).equals("1")){
-			a += 8;
+			bits += 8;
 		}if(weekdataString.substring(4, 5).equals("1")){
-			a += 16;
+			bits += 16;
 		}if(weekdataString.substring(5, 6).equals("1")){
-			a += 32;
+			bits += 32;
 		}if(weekdataString.substring(6, 7).equals("1")){
-			a += 64;
+			bits += 64;
 		}
-		L.i("fuck weekString = " + weekdataString + ", a = " + a);
-		String result = Integer.toHexString(a);
+		L.i("fuck weekString = " + weekdataString + ", bits = " + bits);
+		String result = Integer.toHexString(bits);
 		if(result.length() == 1){
 			result  = "0" + result;
 		}
