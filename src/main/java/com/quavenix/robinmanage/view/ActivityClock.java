@@ -230,30 +230,29 @@ public class ActivityClock extends Activity implements View.OnClickListener{
 	 * as the clock being off.
 	 */
 	private String weekDataTurnShow(String weekdataString){
-		String data1 = weekdataString;
-		String data2 = "";
-		if(!data1.substring(1, 2).equals("0")){
-			data2 += (getResources().getString(R.string.week_Monday_short) + " ");
+		String shownDays = "";
+		if(!weekdataString.substring(1, 2).equals("0")){
+			shownDays += (getResources().getString(R.string.week_Monday_short) + " ");
 		}
-		if(!data1.substring(2, 3).equals("0")){
-			data2 += (getResources().getString(R.string.week_Tuesday_short) + " ");
+		if(!weekdataString.substring(2, 3).equals("0")){
+			shownDays += (getResources().getString(R.string.week_Tuesday_short) + " ");
 		}
-		if(!data1.substring(3, 4).equals("0")){
-			data2 += (getResources().getString(R.string.week_Wednesday_short) + " ");
+		if(!weekdataString.substring(3, 4).equals("0")){
+			shownDays += (getResources().getString(R.string.week_Wednesday_short) + " ");
 		}
-		if(!data1.substring(4, 5).equals("0")){
-			data2 += (getResources().getString(R.string.week_Thursday_short) + " ");
+		if(!weekdataString.substring(4, 5).equals("0")){
+			shownDays += (getResources().getString(R.string.week_Thursday_short) + " ");
 		}
-		if(!data1.substring(5, 6).equals("0")){
-			data2 += (getResources().getString(R.string.week_Friday_short) + " ");
+		if(!weekdataString.substring(5, 6).equals("0")){
+			shownDays += (getResources().getString(R.string.week_Friday_short) + " ");
 		}
-		if(!data1.substring(6, 7).equals("0")){
-			data2 += (getResources().getString(R.string.week_Saturday_short) + " ");
+		if(!weekdataString.substring(6, 7).equals("0")){
+			shownDays += (getResources().getString(R.string.week_Saturday_short) + " ");
 		}
-		if(!data1.substring(0, 1).equals("0")){
-			data2 += (getResources().getString(R.string.week_Sunday_short) + " ");
+		if(!weekdataString.substring(0, 1).equals("0")){
+			shownDays += (getResources().getString(R.string.week_Sunday_short) + " ");
 		}
-		return data2;
+		return shownDays;
 	}
 	/**
 	 * Returns a copy of the string with only the character at num set to '1' or '0'. The length
