@@ -27,6 +27,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import www.robinwatch.squid.Config;
 import www.robinwatch.squid.network.HttpCallback;
 
 public class ActivityFwUpdate extends Activity implements View.OnClickListener {
@@ -425,7 +426,7 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				}
 				JSONObject json = new JSONObject(obj);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {				//download success
+				if (json.getString("code").equals(Config.DOWNLOAD_SUCCESS)) {				//download success
 					File  file = new File(savepath, savename);	
 					filelen = file.length();
 					Message message = new Message();
@@ -460,18 +461,18 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				}
 				JSONObject json = new JSONObject(obj);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if(json.getString("code").toString().equals("10001"))	//ing
+				if(json.getString("code").equals(Config.FW_UPDATE_GOING))	//ing
 				{
 					Message message = new Message();
 					message.obj = json.getInt("result");
 					message.what = FW_UPDATE_GOING;
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("10000"))	//success
+				}else if(json.getString("code").equals(Config.FW_UPDATE_SUCCESS))	//success
 				{
 					Message message = new Message();
 					message.what = FW_UPDATE_SUCCESS;
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("10002"))	//erro
+				}else if(json.getString("code").equals(Config.FW_UPDATE_ERRO))	//erro
 				{
 					Message message = new Message();
 					message.what = FW_UPDATE_ERRO;
