@@ -405,16 +405,16 @@ public class ActivityBindDevice extends Activity {
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
 				// Both "10000" and "21001" lead to BIND_SUCCESS, and "20006" triggers a token
 				// refresh. A reply that cannot be parsed posts BIND_ERRO, as other codes do.
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					Message message = new Message();
 					message.what = BIND_SUCCESS;
 					handler.sendMessage(message);
-				} else if (json.getString("code").toString().equals("20006")) {
+				} else if (json.getString("code").equals("20006")) {
 					Message message = new Message();
 					message.what = TOKEN_TIMEOUT;
 					handler.sendMessage(message);
 
-				} else if (json.getString("code").toString().equals("21001")) {
+				} else if (json.getString("code").equals("21001")) {
 					Message message = new Message();
 					message.what = BIND_SUCCESS;
 					handler.sendMessage(message);
@@ -475,7 +475,7 @@ public class ActivityBindDevice extends Activity {
 					}
 					JSONObject json = new JSONObject(result);
 					L.i("xx", "json.getString(code)=" + json.getString("code"));
-					if (json.getString("code").toString().equals("10000")) {
+					if (json.getString("code").equals("10000")) {
 						ArrayList<Device> arrayList_dev = new ArrayList<Device>();
 						JSONArray jArray = json.getJSONArray("result");
 						for (int i = 0; i < jArray.length(); i++) {
@@ -493,9 +493,9 @@ public class ActivityBindDevice extends Activity {
 							}
 						}
 						
-					}else if (json.getString("code").toString().equals("20002")) {
+					}else if (json.getString("code").equals("20002")) {
 						
-					} else if (json.getString("code").toString().equals("20006")) {
+					} else if (json.getString("code").equals("20006")) {
 						// Each polled reply with this code posts another TOKEN_TIMEOUT, so
 						// tokenReGet can run more than once per poll run.
 						Message message = new Message();

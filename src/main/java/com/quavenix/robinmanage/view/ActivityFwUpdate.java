@@ -238,7 +238,7 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				}
 				JSONObject json = new JSONObject(obj);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if(json.getString("code").toString().equals("10000")) 
+				if(json.getString("code").equals("10000")) 
 				{
 					JSONArray jArray = json.getJSONArray("result");
 					HashMap<String, String> noteHashMap = new HashMap<String, String>(); 
@@ -285,13 +285,13 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 						handler.sendMessage(message);
 					}	
 				}
-				else if(json.getString("code").toString().equals("20005")) //token错误
+				else if(json.getString("code").equals("20005")) //token错误
 				{
 					Message message = new Message();
 					message.what = TOKEN_ERRO;
 					handler.sendMessage(message);
 				}
-				else if(json.getString("code").toString().equals("30000")) //固件没信息，都是最新版本
+				else if(json.getString("code").equals("30000")) //固件没信息，都是最新版本
 				{
 					Message message = new Message();
 					message.what = IS_NEW_VERSION;
@@ -382,7 +382,7 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				start_btn.setBackground(getResources().getDrawable(R.drawable.gradientbutton_cyan));
 				Toast.makeText(ActivityFwUpdate.this,getResources().getString(R.string.fw_update_success),
 						Toast.LENGTH_SHORT).show();
-				progressBar.setProgress((int)100);
+				progressBar.setProgress(100);
 				progressBartip.setText("100 %");
 				start_btn.setText(getResources().getString(R.string.sure));
 				version_state = 2;
@@ -432,7 +432,7 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 					Message message = new Message();
 					message.what = FW_DOWNLOAD_SUCCESS;
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("20005")) //token错误
+				}else if(json.getString("code").equals("20005")) //token错误
 				{
 					Message message = new Message();
 					message.what = TOKEN_ERRO;

@@ -188,7 +188,7 @@ public class ActivityGuard extends Activity{
 					result = result.substring(1);
 				}
 				JSONObject json = new JSONObject(result);
-				if (json.getString("code").toString().equals("10000"))// 设置成功
+				if (json.getString("code").equals("10000"))// 设置成功
 				{
 					Message message = new Message();
 					message.what = SET_GUARDMODE_SUCCESS;
@@ -200,13 +200,13 @@ public class ActivityGuard extends Activity{
 					message.what = TOKEN_ERRO;
 					handler.sendMessage(message);
 				}
-				else if(json.getString("code").toString().equals("20006"))//token过期
+				else if(json.getString("code").equals("20006"))//token过期
 				{
 					Message message = new Message();
 					message.what = TOKEN_TIMEOUT;
 					handler.sendMessage(message);
 				}
-				else if(json.getString("code").toString().equals("20007"))//设备离线
+				else if(json.getString("code").equals("20007"))//设备离线
 				{
 					Message message = new Message();
 					message.what = DEVICE_OFFLINE;

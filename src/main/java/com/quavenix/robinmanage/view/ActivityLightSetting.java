@@ -329,7 +329,7 @@ public class ActivityLightSetting extends Activity {
 					JSONObject json=new JSONObject(result);
 					// Only "10000" (success) and "20005" (token error) are told apart here; every
 					// other code, including "20006" and "20007", is reported as a failed delete.
-					if(json.getString("code").toString().equals("10000")){
+					if(json.getString("code").equals("10000")){
 						Message message = new Message();
 						message.what = DEL_DEVICE_SUCCESS;
 						handler.sendMessage(message);
@@ -393,20 +393,20 @@ public class ActivityLightSetting extends Activity {
 	            	result=result.substring(1);  
 	            }
 				JSONObject json=new JSONObject(result);
-				if(json.getString("code").toString().equals("10000")){
+				if(json.getString("code").equals("10000")){
 					Message message = new Message();
 					message.what = WIFI_RESET_SUCCESS;
 					handler.sendMessage(message);
 					
-				}else if(json.getString("code").toString().equals("20005")){
+				}else if(json.getString("code").equals("20005")){
 					Message message = new Message();
 					message.what = TOKEN_ERRO;
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("20006")){
+				}else if(json.getString("code").equals("20006")){
 					Message message = new Message();
 					message.what = TOKEN_TIMEOUT;
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("20007")){//设备离开wifi未上线DEVICE_OFFLINE
+				}else if(json.getString("code").equals("20007")){//设备离开wifi未上线DEVICE_OFFLINE
 					Message message = new Message();
 					message.what = DEVICE_OFFLINE;
 					handler.sendMessage(message);

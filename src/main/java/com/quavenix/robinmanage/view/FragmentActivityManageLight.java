@@ -374,7 +374,7 @@ public class FragmentActivityManageLight extends FragmentActivity {
 			try {
 				JSONObject json;
 				json = new JSONObject(result);
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					JSONArray jArray = json.getJSONArray("result");
 					// Only the entry whose dev_id matches this screen's device is applied; all
 					// other entries are skipped.
@@ -477,7 +477,7 @@ public class FragmentActivityManageLight extends FragmentActivity {
 							}
 						}
 					}
-				} else if (json.getString("code").toString().equals("20005")) {
+				} else if (json.getString("code").equals("20005")) {
 					if (is_getdevicestate) {
 						Message message = new Message();
 						message.what = RE_LOGIN;
