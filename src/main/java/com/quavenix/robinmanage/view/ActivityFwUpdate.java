@@ -359,7 +359,7 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 			case FW_DOWNLOAD_SUCCESS:
 				new Thread(){  
 		            public void run() {
-		            	AppUtils.squid.fwUpdate(dev_ipString, savepath+"/"+savename, dev_type, desk_version, fwUpdateback);;
+		            	AppUtils.squid.fwUpdate(dev_ipString, savepath+"/"+savename, dev_type, desk_version, fwUpdateback);
 		            	
 		            };  
 		        }.start();

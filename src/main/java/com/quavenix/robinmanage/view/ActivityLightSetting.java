@@ -272,7 +272,7 @@ public class ActivityLightSetting extends Activity {
 						clickFwupdate();
 						break;
 					case 2:
-						resetTip();;
+						resetTip();
 						break;
 					case 3:
 						deleteTip();
