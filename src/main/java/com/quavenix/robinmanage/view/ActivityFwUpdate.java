@@ -27,6 +27,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import www.robinwatch.squid.Config;
 import www.robinwatch.squid.network.HttpCallback;
 
 public class ActivityFwUpdate extends Activity implements View.OnClickListener {
@@ -237,7 +238,7 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				}
 				JSONObject json = new JSONObject(obj);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if(json.getString("code").toString().equals("10000")) 
+				if(json.getString("code").equals("10000")) 
 				{
 					JSONArray jArray = json.getJSONArray("result");
 					HashMap<String, String> noteHashMap = new HashMap<String, String>(); 
@@ -284,13 +285,13 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 						handler.sendMessage(message);
 					}	
 				}
-				else if(json.getString("code").toString().equals("20005")) //token错误
+				else if(json.getString("code").equals("20005")) //token错误
 				{
 					Message message = new Message();
 					message.what = TOKEN_ERRO;
 					handler.sendMessage(message);
 				}
-				else if(json.getString("code").toString().equals("30000")) //固件没信息，都是最新版本
+				else if(json.getString("code").equals("30000")) //固件没信息，都是最新版本
 				{
 					Message message = new Message();
 					message.what = IS_NEW_VERSION;
@@ -358,7 +359,7 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 			case FW_DOWNLOAD_SUCCESS:
 				new Thread(){  
 		            public void run() {
-		            	AppUtils.squid.fwUpdate(dev_ipString, savepath+"/"+savename, dev_type, desk_version, fwUpdateback);;
+		            	AppUtils.squid.fwUpdate(dev_ipString, savepath+"/"+savename, dev_type, desk_version, fwUpdateback);
 		            	
 		            };  
 		        }.start();
@@ -381,7 +382,7 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				start_btn.setBackground(getResources().getDrawable(R.drawable.gradientbutton_cyan));
 				Toast.makeText(ActivityFwUpdate.this,getResources().getString(R.string.fw_update_success),
 						Toast.LENGTH_SHORT).show();
-				progressBar.setProgress((int)100);
+				progressBar.setProgress(100);
 				progressBartip.setText("100 %");
 				start_btn.setText(getResources().getString(R.string.sure));
 				version_state = 2;
@@ -425,13 +426,13 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				}
 				JSONObject json = new JSONObject(obj);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {				//download success
+				if (json.getString("code").equals(Config.DOWNLOAD_SUCCESS)) {				//download success
 					File  file = new File(savepath, savename);	
 					filelen = file.length();
 					Message message = new Message();
 					message.what = FW_DOWNLOAD_SUCCESS;
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("20005")) //token错误
+				}else if(json.getString("code").equals("20005")) //token错误
 				{
 					Message message = new Message();
 					message.what = TOKEN_ERRO;
@@ -460,18 +461,18 @@ public class ActivityFwUpdate extends Activity implements View.OnClickListener {
 				}
 				JSONObject json = new JSONObject(obj);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if(json.getString("code").toString().equals("10001"))	//ing
+				if(json.getString("code").equals(Config.FW_UPDATE_GOING))	//ing
 				{
 					Message message = new Message();
 					message.obj = json.getInt("result");
 					message.what = FW_UPDATE_GOING;
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("10000"))	//success
+				}else if(json.getString("code").equals(Config.FW_UPDATE_SUCCESS))	//success
 				{
 					Message message = new Message();
 					message.what = FW_UPDATE_SUCCESS;
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("10002"))	//erro
+				}else if(json.getString("code").equals(Config.FW_UPDATE_ERRO))	//erro
 				{
 					Message message = new Message();
 					message.what = FW_UPDATE_ERRO;
