@@ -275,13 +275,13 @@ public class ActivityAbout extends Activity implements View.OnClickListener  {
 					}
 				}
 				json = new JSONObject(result);
-				if(json.getString("code").toString().equals("10000")){
+				if(json.getString("code").equals("10000")){
                 JSONObject jsonresult = json.getJSONObject("result");
                 Message msg = new Message();
                 msg.what = GET_APPVERSION_SUCCESS;
                 msg.obj = jsonresult;
                 handler.sendMessage(msg);
-				}else if(json.getString("code").toString().equals("20005")){
+				}else if(json.getString("code").equals("20005")){
 					Message message = new Message();
 					message.what = TOKEN_ERRO;
 					handler.sendMessage(message);	

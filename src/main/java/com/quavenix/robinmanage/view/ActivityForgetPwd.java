@@ -81,13 +81,13 @@ public class ActivityForgetPwd extends Activity {
 
 				JSONObject json = new JSONObject(result);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					// fails into the catch block when "result" is not a number
 					Integer.parseInt(json.getString("result"));
 					Message msgmsg = new Message();
 					msgmsg.what = ASKMSG_SUCCESS;
 					ActivityForgetPwd.this.handler.sendMessage(msgmsg);
-				} else if (json.getString("code").toString().equals("20008")) {
+				} else if (json.getString("code").equals("20008")) {
 					
 					Message resultMessage = new Message();
 					resultMessage.what = ASKMSG_TIMEOUT;
@@ -117,7 +117,7 @@ public class ActivityForgetPwd extends Activity {
 
 				JSONObject json = new JSONObject(result);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					// fails into the catch block when "result" is not a number
 					Integer.parseInt(json.getString("result"));
 					

@@ -212,7 +212,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                     }
                     JSONObject json = new JSONObject(json_str);
                     L.i("xx", "json.getString(code)=" + json.getString("code"));
-                    if (json.getString("code").toString().equals("10000")) {
+                    if (json.getString("code").equals("10000")) {
                         JSONObject result = json.getJSONObject("result");
                         Message msg = new Message();
                         msg.what = LOGIN_SUCCESS;

@@ -152,7 +152,7 @@ public class ActivityModifyDevicename extends Activity {
                 }
                 JSONObject json = new JSONObject(json_str);
                 L.i("xx", "json.getString(code)=" + json.getString("code"));
-                if (json.getString("code").toString().equals("10000")) {
+                if (json.getString("code").equals("10000")) {
                     Message msg = new Message();
                     msg.what = CHANGE_DEVICENAME_SUCCESS;
                     handler.sendMessage(msg);

@@ -212,12 +212,12 @@ OnClickListener {
 				// 转成JSON
 				JSONObject json = new JSONObject(data);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
                       Message message  =new Message();
                       message.what=MODIFY_PWD_SUCCESS;
                       handler.sendMessage(message);
 					
-				}else if(json.getString("code").toString().equals("20006"))
+				}else if(json.getString("code").equals("20006"))
 				{
 					Message message  =new Message();
 	                  message.what=TOKEN_TIMEOUT;
@@ -326,13 +326,13 @@ OnClickListener {
 				// 转成JSON
 				JSONObject json = new JSONObject(data);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					JSONObject jsonObject = json.getJSONObject("result");
 					Message message = new Message();
 					message.what = LOGIN_SUCCESS;
 					message.obj = jsonObject;
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("20006"))
+				}else if(json.getString("code").equals("20006"))
 				{
 					Message message  =new Message();
 	                  message.what=TOKEN_TIMEOUT;

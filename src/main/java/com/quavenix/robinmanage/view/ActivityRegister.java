@@ -211,13 +211,13 @@ public class ActivityRegister extends Activity {
 				}
 				JSONObject json = new JSONObject(result);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					int msgnum = Integer.parseInt(json.getString("result"));
 
 					Message message = new Message();
 					message.what = ASKMSG_SUCCESS;
 					handler.sendMessage(message);
-				} else if (json.getString("code").toString().equals("20008")) {
+				} else if (json.getString("code").equals("20008")) {
 
 					Message message = new Message();
 					message.what = ASKMSG_TIMEOUT;
@@ -247,14 +247,14 @@ public class ActivityRegister extends Activity {
 				}
 				JSONObject json = new JSONObject(result);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					int user_id = Integer.parseInt(json.getString("result"));
 
 					Message message = new Message();
 					message.what = REGISTER_SUCCESS;
 					message.obj = user_id;
 					handler.sendMessage(message);
-				} else if (json.getString("code").toString().equals("20001")) {
+				} else if (json.getString("code").equals("20001")) {
 
 					Message message = new Message();
 					message.what = REGISTER_USER_EXIT;
@@ -284,7 +284,7 @@ public class ActivityRegister extends Activity {
 				}
 				JSONObject json = new JSONObject(result);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					JSONObject jsonObject = json.getJSONObject("result");
 
 					Message message = new Message();
