@@ -405,8 +405,7 @@ public class ActivityRegister extends Activity {
 					if (gettingcode_sec < 120) {
 						gettingcode_sec++;
 						int discount = 120 - gettingcode_sec;
-						tipString = new StringBuilder(String.valueOf(discount))
-								.append(getResources().getString(R.string.Sec_tip)).toString();
+						tipString = discount + getResources().getString(R.string.Sec_tip);
 					} else {
 						gettingcode_sec = 0;
 						gettingcode_flag = 0;
