@@ -234,7 +234,7 @@ public class ActivityForgetPwd extends Activity {
 		username_et = (EditText) findViewById(R.id.username_et);
 		// The name field is prefilled from the package-named preferences, under "user_name". It is
 		// empty if none was stored.
-		SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences settings = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
 		String findname = settings.getString("user_name", "");
 		username_et.setText(findname);
 		username_et.requestFocus();

@@ -108,7 +108,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 
     public void is_login() {
         SharedPreferences settings = getSharedPreferences(
-                getPackageName(), 0);
+                getPackageName(), Activity.MODE_PRIVATE);
         int user_id = settings.getInt("user_id", 0);
         if (user_id != 0) {
             Intent intent = new Intent(ActivityLogin.this, ActivityMyDevice.class);
@@ -129,7 +129,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                 squid.setNet(1);
                 Toast.makeText(ActivityLogin.this, getResources().getString(R.string.turnWan), Toast.LENGTH_SHORT).show();
                 SharedPreferences settings = getSharedPreferences(
-                        getPackageName(), 0);
+                        getPackageName(), Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("netaddress", 1);
                 editor.commit();
@@ -142,7 +142,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                 squid.setNet(0);
                 Toast.makeText(ActivityLogin.this, getResources().getString(R.string.turnLan), Toast.LENGTH_SHORT).show();
                 SharedPreferences settings = getSharedPreferences(
-                        getPackageName(), 0);
+                        getPackageName(), Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("netaddress", 0);
                 editor.commit();
@@ -151,7 +151,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
         username_et = (AutoCompleteTextView) findViewById(R.id.username_et);
         //读取用户名
         SharedPreferences settings = getSharedPreferences(
-                getPackageName(), 0);
+                getPackageName(), Activity.MODE_PRIVATE);
         username_et.setText(settings.getString("user_name", ""));
         username_et.setSelection(username_et.getText().toString().length());
         //设置自动联想
@@ -248,7 +248,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                         databaseManager.saveOperateinfo("user_pwd", username_et.getText().toString(), "");
                         databaseManager.saveUserinfomation(user_id, username_et.getText().toString(), "", "");
                         SharedPreferences settings = getSharedPreferences(
-                                getPackageName(), 0);
+                                getPackageName(), Activity.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putInt("user_id", user_id);
                         editor.putString("token", token);
