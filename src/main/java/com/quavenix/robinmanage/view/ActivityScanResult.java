@@ -75,13 +75,13 @@ public class ActivityScanResult extends Activity {
 					Toast.LENGTH_SHORT).show();
 		} else {
 			L.i("xxx dev_id.substring(2, 6)=" + dev_id.substring(2, 6));
-			if (dev_id.substring(2, 6).equals(Device.FL_AB)) {
+			if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.FL_AB)) {
 				deviceType_tv.setText(getResources().getString(R.string.FL_AB_Name));
-			} else if (dev_id.substring(2, 6).equals(Device.YX)) {
+			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.YX)) {
 				deviceType_tv.setText(getResources().getString(R.string.YX_Name));
-			} else if (dev_id.substring(2, 6).equals(Device.LED_ABCD)) {
+			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.LED_ABCD)) {
 				deviceType_tv.setText(getResources().getString(R.string.LED_ABCD_Name));
-			} else if (dev_id.substring(2, 6).equals(Device.CHARGE_COMMON)) {
+			} else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.CHARGE_COMMON)) {
 				deviceType_tv.setText(getResources().getString(R.string.CHARGE_COMMON_Name));
 			}else if (dev_id.substring(Device.DEV_TYPE_START, Device.DEV_TYPE_END + 1).equals(Device.FL_A)) {
 				deviceType_tv.setText(getResources().getString(R.string.FL_A_Name));
