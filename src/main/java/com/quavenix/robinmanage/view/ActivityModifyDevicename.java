@@ -73,17 +73,17 @@ public class ActivityModifyDevicename extends Activity {
         }
         dev_id=device.dev_id;
         type_id=device.type_id;
-        if(device.type_id==0){
+        if(device.type_id==Device.TYPE_id_FluorescentLamp){
             fluorescentLamp=(FluorescentLamp)bundle.getSerializable("Device");
-        }else if(device.type_id==1){
+        }else if(device.type_id==Device.TYPE_id_TapeLamp){
             tapeLamp=(TapeLamp)bundle.getSerializable("Device");
-        }else if(type_id==2){
+        }else if(type_id==Device.TYPE_id_LedLamp){
             ledLamp=(LedLamp)bundle.getSerializable("Device");
-        }else if(type_id==4){
+        }else if(type_id==Device.TYPE_id_FluorescentLampA){
             fluorescentLampA=(FluorescentLampA)bundle.getSerializable("Device");
-        }else if(type_id==5){
+        }else if(type_id==Device.TYPE_id_LedA){
             ledA=(LedA)bundle.getSerializable("Device");
-        }else if(type_id==6){
+        }else if(type_id==Device.TYPE_id_LedAB){
             ledAB=(LedAB)bundle.getSerializable("Device");
         }
     }
