@@ -185,18 +185,18 @@ public class ActivityRegister extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean merged = false;
+		boolean handled = false;
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
 			onBackPressed();
-			merged = true;
+			handled = true;
 			break;
 
 		default:
-			merged = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return merged;
+		return handled;
 	}
 
 	HttpCallback askMsgNumback = new HttpCallback() {

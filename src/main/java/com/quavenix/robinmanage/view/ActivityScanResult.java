@@ -118,18 +118,18 @@ public class ActivityScanResult extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean merged = false;
+		boolean handled = false;
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
 			onBackPressed();
-			merged = true;
+			handled = true;
 			break;
 
 		default:
-			merged = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return merged;
+		return handled;
 	}
 
 	private Handler handler = new Handler() {
