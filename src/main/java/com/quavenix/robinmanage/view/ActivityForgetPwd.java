@@ -84,9 +84,9 @@ public class ActivityForgetPwd extends Activity {
 				if (json.getString("code").equals("10000")) {
 					// fails into the catch block when "result" is not a number
 					Integer.parseInt(json.getString("result"));
-					Message msgmsg = new Message();
-					msgmsg.what = ASKMSG_SUCCESS;
-					ActivityForgetPwd.this.handler.sendMessage(msgmsg);
+					Message resultMessage = new Message();
+					resultMessage.what = ASKMSG_SUCCESS;
+					ActivityForgetPwd.this.handler.sendMessage(resultMessage);
 				} else if (json.getString("code").equals("20008")) {
 					
 					Message resultMessage = new Message();

@@ -291,9 +291,9 @@ OnClickListener {
 			case LOGIN_ERROR:
 				L.i(" fuck  4444");
 				// 清除用户信息
-				SharedPreferences mSharedPmsferences = getSharedPreferences(
+				SharedPreferences mSharedPreferences = getSharedPreferences(
 						getPackageName(), Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = mSharedPmsferences.edit();
+				SharedPreferences.Editor editor = mSharedPreferences.edit();
 				editor.putInt("user_id", 0);
 				editor.putString("email", "");
 				editor.commit();
