@@ -155,9 +155,9 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
         username_et.setText(settings.getString("user_name", ""));
         username_et.setSelection(username_et.getText().toString().length());
         //设置自动联想
-        List<String> u = databaseManager.getUsername();
+        List<String> usernames = databaseManager.getUsername();
         ArrayAdapter<String> adp = new ArrayAdapter<>(this,
-                android.R.layout.simple_list_item_1, u);
+                android.R.layout.simple_list_item_1, usernames);
         username_et.setAdapter(adp);
         username_et.setThreshold(0);
 
@@ -192,8 +192,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                     //登陆
                     String user_name = username_et.getText().toString();
                     String pwd = password_et.getText().toString();
-                    DeviceIdFactory id = new DeviceIdFactory(getApplicationContext());
-                    String appid = id.getAndroidId();
+                    DeviceIdFactory deviceIdFactory = new DeviceIdFactory(getApplicationContext());
+                    String appid = deviceIdFactory.getAndroidId();
                     squid.Login(user_name, pwd, appid, loginback);
                 }
             }

@@ -111,8 +111,8 @@ public class ActivityModifyDevicename extends Activity {
                 }else {
                     if(!devicename_et.getText().toString().equals(devicename)){
                         //修改设备名
-                        String devicename = devicename_et.getText().toString();
-                        databaseManager.changeDevicename(dev_id,devicename);
+                        String newname = devicename_et.getText().toString();
+                        databaseManager.changeDevicename(dev_id,newname);
                         Message msg=new Message();
                         msg.what=CHANGE_DEVICENAME_SUCCESS;
                         handler.sendMessage(msg);
