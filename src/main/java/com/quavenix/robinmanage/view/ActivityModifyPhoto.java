@@ -207,9 +207,8 @@ public class ActivityModifyPhoto extends Activity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			int listData = data.get(position);
 
-			holder.image.setBackgroundResource(listData);
+			holder.image.setBackgroundResource(data.get(position));
 			if (select_id == position) {
 				holder.view.setVisibility(View.VISIBLE);
 			} else {
