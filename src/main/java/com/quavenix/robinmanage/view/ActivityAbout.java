@@ -40,7 +40,7 @@ import www.robinwatch.squid.network.HttpCallback;
 public class ActivityAbout extends Activity implements View.OnClickListener  {
 
 
-	private android.widget.RelativeLayout backBtn;
+	private RelativeLayout backBtn;
 	private TextView activity_title_tv;
 	private Animation operatingAnim;
 	private AppUtils appUtils;
@@ -95,7 +95,7 @@ public class ActivityAbout extends Activity implements View.OnClickListener  {
 		appver_TextView = (TextView)findViewById(R.id.appver_TextView);
 		float ver = getVerCode();
 		appver_TextView.setText(getResources().getString(R.string.now_app_ver)+ver);
-		backBtn = (android.widget.RelativeLayout)findViewById(R.id.backBtn);
+		backBtn = (RelativeLayout)findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
