@@ -73,17 +73,17 @@ public class ActivityModifyDevicename extends Activity {
         }
         dev_id=device.dev_id;
         type_id=device.type_id;
-        if(device.type_id==0){
+        if(device.type_id==Device.TYPE_id_FluorescentLamp){
             fluorescentLamp=(FluorescentLamp)bundle.getSerializable("Device");
-        }else if(device.type_id==1){
+        }else if(device.type_id==Device.TYPE_id_TapeLamp){
             tapeLamp=(TapeLamp)bundle.getSerializable("Device");
-        }else if(type_id==2){
+        }else if(type_id==Device.TYPE_id_LedLamp){
             ledLamp=(LedLamp)bundle.getSerializable("Device");
-        }else if(type_id==4){
+        }else if(type_id==Device.TYPE_id_FluorescentLampA){
             fluorescentLampA=(FluorescentLampA)bundle.getSerializable("Device");
-        }else if(type_id==5){
+        }else if(type_id==Device.TYPE_id_LedA){
             ledA=(LedA)bundle.getSerializable("Device");
-        }else if(type_id==6){
+        }else if(type_id==Device.TYPE_id_LedAB){
             ledAB=(LedAB)bundle.getSerializable("Device");
         }
     }
@@ -111,8 +111,8 @@ public class ActivityModifyDevicename extends Activity {
                 }else {
                     if(!devicename_et.getText().toString().equals(devicename)){
                         //修改设备名
-                        String devicename = devicename_et.getText().toString();
-                        databaseManager.changeDevicename(dev_id,devicename);
+                        String newname = devicename_et.getText().toString();
+                        databaseManager.changeDevicename(dev_id,newname);
                         Message msg=new Message();
                         msg.what=CHANGE_DEVICENAME_SUCCESS;
                         handler.sendMessage(msg);
@@ -152,7 +152,7 @@ public class ActivityModifyDevicename extends Activity {
                 }
                 JSONObject json = new JSONObject(json_str);
                 L.i("xx", "json.getString(code)=" + json.getString("code"));
-                if (json.getString("code").toString().equals("10000")) {
+                if (json.getString("code").equals("10000")) {
                     Message msg = new Message();
                     msg.what = CHANGE_DEVICENAME_SUCCESS;
                     handler.sendMessage(msg);

@@ -185,18 +185,18 @@ public class ActivityRegister extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean merged = false;
+		boolean handled = false;
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
 			onBackPressed();
-			merged = true;
+			handled = true;
 			break;
 
 		default:
-			merged = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return merged;
+		return handled;
 	}
 
 	HttpCallback askMsgNumback = new HttpCallback() {
@@ -211,13 +211,13 @@ public class ActivityRegister extends Activity {
 				}
 				JSONObject json = new JSONObject(result);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					int msgnum = Integer.parseInt(json.getString("result"));
 
 					Message message = new Message();
 					message.what = ASKMSG_SUCCESS;
 					handler.sendMessage(message);
-				} else if (json.getString("code").toString().equals("20008")) {
+				} else if (json.getString("code").equals("20008")) {
 
 					Message message = new Message();
 					message.what = ASKMSG_TIMEOUT;
@@ -247,14 +247,14 @@ public class ActivityRegister extends Activity {
 				}
 				JSONObject json = new JSONObject(result);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					int user_id = Integer.parseInt(json.getString("result"));
 
 					Message message = new Message();
 					message.what = REGISTER_SUCCESS;
 					message.obj = user_id;
 					handler.sendMessage(message);
-				} else if (json.getString("code").toString().equals("20001")) {
+				} else if (json.getString("code").equals("20001")) {
 
 					Message message = new Message();
 					message.what = REGISTER_USER_EXIT;
@@ -284,7 +284,7 @@ public class ActivityRegister extends Activity {
 				}
 				JSONObject json = new JSONObject(result);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 					JSONObject jsonObject = json.getJSONObject("result");
 
 					Message message = new Message();
@@ -405,8 +405,7 @@ public class ActivityRegister extends Activity {
 					if (gettingcode_sec < 120) {
 						gettingcode_sec++;
 						int discount = 120 - gettingcode_sec;
-						tipString = new StringBuilder(String.valueOf(discount))
-								.append(getResources().getString(R.string.Sec_tip)).toString();
+						tipString = discount + getResources().getString(R.string.Sec_tip);
 					} else {
 						gettingcode_sec = 0;
 						gettingcode_flag = 0;
