@@ -842,21 +842,21 @@ public class ActivityClock extends Activity implements View.OnClickListener{
 				// Code "10000" is success, "20005" a token error, "20006" an expired token and
 				// "20007" an offline device; any other code is a failure. A body that can't be
 				// parsed or has no code only prints the stack trace, so the user sees no message.
-				if(json.getString("code").toString().equals("10000")){
+				if(json.getString("code").equals("10000")){
 					if(ActivityClock.this.is_turn_alarm()){
 						Message message = new Message();  
 						message.what = SET_ALARM_SUCCESS;  
 						handler.sendMessage(message); 
 					}
-				}else if(json.getString("code").toString().equals("20005")){
+				}else if(json.getString("code").equals("20005")){
 					Message message = new Message();  
 					message.what = TOKEN_ERRO;  
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("20006")){
+				}else if(json.getString("code").equals("20006")){
 					Message message = new Message();  
 					message.what = TOKEN_TIMEOUT;  
 					handler.sendMessage(message);
-				}else if(json.getString("code").toString().equals("20007")){
+				}else if(json.getString("code").equals("20007")){
 					if(ActivityClock.this.is_turn_alarm()){
 						Message message = new Message();  
 						message.what = DEVICE_OFFLINE;  

@@ -397,7 +397,7 @@ public class ActivityMyDevice extends Activity {
 					json2 = json2.substring(1);
 				}
 				JSONObject json = new JSONObject(json2);
-				if (json.getString("code").toString().equals("10000"))
+				if (json.getString("code").equals("10000"))
 				{
 					JSONObject jsonresult = json.getJSONObject("result");
 					Message msg = new Message();
@@ -436,7 +436,7 @@ public class ActivityMyDevice extends Activity {
 						json2 = json2.substring(1);
 					}
 					JSONObject json = new JSONObject(json2);
-					if (json.getString("code").toString().equals("10000"))
+					if (json.getString("code").equals("10000"))
 					{
 						JSONArray jArray = json.getJSONArray("result");
 						int jArrayCount = jArray.length();
@@ -558,13 +558,13 @@ public class ActivityMyDevice extends Activity {
 		                    }
 		                }      
 					}
-					else if (json.getString("code").toString().equals("20002"))
+					else if (json.getString("code").equals("20002"))
 					{
 						databaseManager.deleteUserDevice(AppUtils.user_id);
 						if (is_getdevicestate)
 						    updateList();
 					}
-					else if (json.getString("code").toString().equals("20005"))
+					else if (json.getString("code").equals("20005"))
 					{
 					    if (is_getdevicestate)
 					    {
@@ -574,7 +574,7 @@ public class ActivityMyDevice extends Activity {
 					    }
 						can_oprate_UI = true;
 					}
-					else if (json.getString("code").toString().equals("20006"))
+					else if (json.getString("code").equals("20006"))
 					{
 						Message message = new Message();
 						message.what = TOKEN_TIMEOUT;
@@ -759,17 +759,17 @@ public class ActivityMyDevice extends Activity {
 				}
 				JSONObject json = new JSONObject(json2);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000"))
+				if (json.getString("code").equals("10000"))
 				{
 					
 				}
-				else if (json.getString("code").toString().equals("20002"))
+				else if (json.getString("code").equals("20002"))
 				{
 					Message message = new Message();
 					message.what = DEVICE_ONT_EXIT;
 					handler.sendMessage(message);
 				}
-				else if (json.getString("code").toString().equals("20005"))
+				else if (json.getString("code").equals("20005"))
 				{
 				    if (is_getdevicestate)
 				    {
@@ -778,25 +778,25 @@ public class ActivityMyDevice extends Activity {
     					handler.sendMessage(message);
 				    }
 				}
-				else if (json.getString("code").toString().equals("20006"))
+				else if (json.getString("code").equals("20006"))
 				{
 					Message message = new Message();
 					message.what = TOKEN_TIMEOUT;
 					handler.sendMessage(message);
 				}
-				else if (json.getString("code").toString().equals("20007"))
+				else if (json.getString("code").equals("20007"))
 				{
 					Message message = new Message();
 					message.what = DEVICE_OFFLINE;
 					handler.sendMessage(message);
 				}
-				else if (json.getString("code").toString().equals("12580"))
+				else if (json.getString("code").equals("12580"))
 				{
 					Message message = new Message();
 					message.what = NET_TIMEOUT;
 					handler.sendMessage(message);
 				}
-				else if (json.getString("code").toString().equals("20002"))
+				else if (json.getString("code").equals("20002"))
 				{
 					Message message = new Message();
 					message.what = DEVICE_ONT_EXIT;
@@ -806,7 +806,7 @@ public class ActivityMyDevice extends Activity {
 				{
 					Message message = new Message();
 					message.what = SERVER_EXCEPTION;
-					message.obj = json.getString("code").toString();
+					message.obj = json.getString("code");
 					handler.sendMessage(message);
 				}
 			}
@@ -834,11 +834,11 @@ public class ActivityMyDevice extends Activity {
 				}
 				JSONObject json = new JSONObject(json2);
 				L.i("xx", "json.getString(code)=" + json.getString("code"));
-				if (json.getString("code").toString().equals("10000"))
+				if (json.getString("code").equals("10000"))
 				{
 
 				}
-				else if (json.getString("code").toString().equals("20002"))
+				else if (json.getString("code").equals("20002"))
 				{
 
 				}

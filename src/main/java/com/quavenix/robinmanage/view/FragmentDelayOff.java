@@ -226,25 +226,25 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
                 }
                 JSONObject json = new JSONObject(t);
                 L.i("xx","json.getString(code)="+json.getString("code"));
-                if(json.getString("code").toString().equals("10000")){
+                if(json.getString("code").equals("10000")){
                 	// success, nothing to do
-                }else if(json.getString("code").toString().equals("20005")){//token 失效
+                }else if(json.getString("code").equals("20005")){//token 失效
                 	Message msgd = new Message();
                     msgd.what = TOKEN_ERRO;
                     handler.sendMessage(msgd);
-                }else if(json.getString("code").toString().equals("20006")){//账号已过期，请重新申请token
+                }else if(json.getString("code").equals("20006")){//账号已过期，请重新申请token
                 	Message msgd = new Message();
                     msgd.what = TOKEN_TIMEOUT;
                     handler.sendMessage(msgd);
-                }else if(json.getString("code").toString().equals("20007")){//网关离线
+                }else if(json.getString("code").equals("20007")){//网关离线
                 	Message msgd = new Message();
                     msgd.what = DEVICE_OFFLINE;
                     handler.sendMessage(msgd);
-                }else if(json.getString("code").toString().equals("12580")){//连接超时请重试!
+                }else if(json.getString("code").equals("12580")){//连接超时请重试!
                 	Message msgd = new Message();
                     msgd.what = NET_TIMEOUT;
                     handler.sendMessage(msgd);
-                }else if(json.getString("code").toString().equals("20002")){//设备不存在
+                }else if(json.getString("code").equals("20002")){//设备不存在
                 	Message msgd = new Message();
                     msgd.what = DEVICE_ONT_EXIT;
                     handler.sendMessage(msgd);

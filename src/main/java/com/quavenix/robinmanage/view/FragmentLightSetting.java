@@ -249,7 +249,7 @@ public class FragmentLightSetting extends Fragment{
 					temp = result;
 				JSONObject jsobj= new JSONObject(temp);
 			
-				if(jsobj.getString("code").toString().equals("10000"))//返回码为10000  表示修改防盗模式成功
+				if(jsobj.getString("code").equals("10000"))//返回码为10000  表示修改防盗模式成功
 				{
 					Message msg = new Message(); 
 					msg.what = SET_GUARDMODE_SUCCESS;

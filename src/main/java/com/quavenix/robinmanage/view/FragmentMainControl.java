@@ -461,27 +461,27 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 				// "10000" sends nothing, and every code not listed falls through to
 				// SERVER_EXCEPTION. A body that fails to parse or has no "code" throws, and the
 				// catch below sends SERVER_EXCEPTION too.
-				if (json.getString("code").toString().equals("10000")) {
+				if (json.getString("code").equals("10000")) {
 
-				} else if (json.getString("code").toString().equals("20005")) {// 鉴权错误
+				} else if (json.getString("code").equals("20005")) {// 鉴权错误
 					Message message = new Message();
 					message.what = TOKEN_ERRO;
 					handler.sendMessage(message);
-				} else if (json.getString("code").toString().equals("20006")) {// TOKEN超时
+				} else if (json.getString("code").equals("20006")) {// TOKEN超时
 					Message message = new Message();
 					message.what = TOKEN_TIMEOUT;
 					handler.sendMessage(message);
-				} else if (json.getString("code").toString().equals("20007")) {
+				} else if (json.getString("code").equals("20007")) {
 					Message message = new Message();
 					message.what = DEVICE_OFFLINE;
 					handler.sendMessage(message);
 				}
-				else if (json.getString("code").toString().equals("12580")) {
+				else if (json.getString("code").equals("12580")) {
 					Message message = new Message();
 					message.what = NET_TIMEOUT;
 					handler.sendMessage(message);
 				}
-				else if (json.getString("code").toString().equals("20002")) {
+				else if (json.getString("code").equals("20002")) {
 					Message message = new Message();
 					message.what = DEVICE_NOT_EXIT;
 					handler.sendMessage(message);
