@@ -125,17 +125,17 @@ public class ActivityClock extends Activity implements View.OnClickListener{
     	// type_id picks which field holds the device, and the same Serializable is cast again to
     	// the matching subclass. Only the field for this type is set and the others stay null;
     	// type 3 sets none.
-    	if(device.type_id == 0){
+    	if(device.type_id == Device.TYPE_id_FluorescentLamp){
     		fluorescentLamp = (FluorescentLamp) bundle.getSerializable("Device");
-    	}else if(device.type_id == 1){
+    	}else if(device.type_id == Device.TYPE_id_TapeLamp){
     		tapeLamp = (TapeLamp) bundle.getSerializable("Device");
-    	}else if(type_id == 2){
+    	}else if(type_id == Device.TYPE_id_LedLamp){
     		ledLamp = (LedLamp) bundle.getSerializable("Device");
-    	}else if(type_id == 4){
+    	}else if(type_id == Device.TYPE_id_FluorescentLampA){
     		fluorescentLampA = (FluorescentLampA) bundle.getSerializable("Device");
-    	}else if(type_id == 5){
+    	}else if(type_id == Device.TYPE_id_LedA){
     		ledA = (LedA) bundle.getSerializable("Device");
-    	}else if(type_id == 6){
+    	}else if(type_id == Device.TYPE_id_LedAB){
     		ledAB = (LedAB) bundle.getSerializable("Device");
     	}
     	
@@ -687,7 +687,7 @@ public class ActivityClock extends Activity implements View.OnClickListener{
 		L.i("fuck marlo onweek = " + onweek);
 		// Only types 0, 4, 5 and 6 send a request here. For any other type saving does nothing,
 		// and onClick still closes the screen.
-		if(type_id == 0){
+		if(type_id == Device.TYPE_id_FluorescentLamp){
 			appUtils.judgeTokenFiveMinute(ActivityClock.this, new TokenJudgeCallback() {
 				@Override
 				public void excute() {
@@ -696,7 +696,7 @@ public class ActivityClock extends Activity implements View.OnClickListener{
 							AppUtils.user_id,setAlarmback);
 				}
 			});
-		}else if(type_id == 4){
+		}else if(type_id == Device.TYPE_id_FluorescentLampA){
 			appUtils.judgeTokenFiveMinute(ActivityClock.this, new TokenJudgeCallback() {
 				@Override
 				public void excute() {
@@ -705,7 +705,7 @@ public class ActivityClock extends Activity implements View.OnClickListener{
 							AppUtils.user_id,setAlarmback);
 				}
 			});
-		}else if(type_id == 5){
+		}else if(type_id == Device.TYPE_id_LedA){
 			appUtils.judgeTokenFiveMinute(ActivityClock.this, new TokenJudgeCallback() {
 				@Override
 				public void excute() {
@@ -714,7 +714,7 @@ public class ActivityClock extends Activity implements View.OnClickListener{
 							AppUtils.user_id,setAlarmback);
 				}
 			});
-		}else if(type_id == 6){
+		}else if(type_id == Device.TYPE_id_LedAB){
 			appUtils.judgeTokenFiveMinute(ActivityClock.this, new TokenJudgeCallback() {
 				@Override
 				public void excute() {

@@ -73,29 +73,29 @@ public class ActivityGuard extends Activity{
 		Device device = (Device) bundle.getSerializable("Device");
 		dev_id = device.dev_id;
 		type_id = device.type_id;
-		if(device.type_id == 0)
+		if(device.type_id == Device.TYPE_id_FluorescentLamp)
 		{
 			fluorescentLamp = (FluorescentLamp) bundle.getSerializable("Device");
 		}
-		else if(device.type_id == 1)
+		else if(device.type_id == Device.TYPE_id_TapeLamp)
 		{
 			tapeLamp = (TapeLamp) bundle.getSerializable("Device");
 		}
-		else if(type_id == 2)
+		else if(type_id == Device.TYPE_id_LedLamp)
 		{
 			ledLamp = (LedLamp) bundle.getSerializable("Device");
 		}
-		else if(type_id == 4)
+		else if(type_id == Device.TYPE_id_FluorescentLampA)
 		{
 			fluorescentLampA = (FluorescentLampA) bundle
 					.getSerializable("Device");
 		}
-		else if(type_id == 5)
+		else if(type_id == Device.TYPE_id_LedA)
 		{
 			ledA = (LedA) bundle
 					.getSerializable("Device");
 		}
-		else if(type_id == 6)
+		else if(type_id == Device.TYPE_id_LedAB)
 		{
 			ledAB = (LedAB) bundle
 					.getSerializable("Device");
@@ -141,14 +141,14 @@ public class ActivityGuard extends Activity{
 	private void setGuard(final int value) {
 		// Only types 0, 4, 5 and 6 send a request. For other types the tap does nothing, so is_on
 		// and the button stay unchanged.
-		if(type_id ==  0) {
+		if(type_id ==  Device.TYPE_id_FluorescentLamp) {
 			appUtils.judgeTokenFiveMinute(this, new TokenJudgeCallback() {
 				@Override
 				public void excute() {
 					fluorescentLamp.setGuard(value, AppUtils.user_id, guardModeback);
 				}
 			});
-		} else if(type_id == 4)
+		} else if(type_id == Device.TYPE_id_FluorescentLampA)
 		{
 			appUtils.judgeTokenFiveMinute(this, new TokenJudgeCallback() {
 				@Override
@@ -157,7 +157,7 @@ public class ActivityGuard extends Activity{
 				}
 			});
 		} 
-		else if(type_id == 5)
+		else if(type_id == Device.TYPE_id_LedA)
 		{
 			appUtils.judgeTokenFiveMinute(this, new TokenJudgeCallback() {
 				@Override
@@ -166,7 +166,7 @@ public class ActivityGuard extends Activity{
 				}
 			});
 		}
-		else if(type_id == 6)
+		else if(type_id == Device.TYPE_id_LedAB)
 		{
 			appUtils.judgeTokenFiveMinute(this, new TokenJudgeCallback() {
 				@Override

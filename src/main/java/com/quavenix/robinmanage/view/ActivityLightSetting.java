@@ -163,17 +163,17 @@ public class ActivityLightSetting extends Activity {
 		type_id=device.type_id;
 		// The "Device" extra is cast to the subclass matching type_id, and only that one field is
 		// set. The others stay null, so code that reads a lamp field must check type_id first.
-		if(device.type_id==0){
+		if(device.type_id==Device.TYPE_id_FluorescentLamp){
 			fluorescentLamp=(FluorescentLamp)bundle.getSerializable("Device");
-		}else if(device.type_id==1){
+		}else if(device.type_id==Device.TYPE_id_TapeLamp){
 			tapeLamp=(TapeLamp)bundle.getSerializable("Device");
-		}else if(type_id==2){
+		}else if(type_id==Device.TYPE_id_LedLamp){
 			ledLamp=(LedLamp)bundle.getSerializable("Device");
-		}else if(type_id==4){
+		}else if(type_id==Device.TYPE_id_FluorescentLampA){
 			fluorescentLampA=(FluorescentLampA)bundle.getSerializable("Device");
-		}else if(type_id==5){
+		}else if(type_id==Device.TYPE_id_LedA){
 			ledA=(LedA)bundle.getSerializable("Device");
-		}else if(type_id==6){
+		}else if(type_id==Device.TYPE_id_LedAB){
 			ledAB=(LedAB)bundle.getSerializable("Device");
 		}
 	}
@@ -429,28 +429,28 @@ public class ActivityLightSetting extends Activity {
 	 * and without feedback. Each branch uses the field that initdata filled for that same type_id.
 	 */
 	private void wifiReset(){
-		if(type_id==0){
+		if(type_id==Device.TYPE_id_FluorescentLamp){
 			appUtils.judgeTokenFiveMinute(this, new TokenJudgeCallback() {
 				@Override
 				public void excute() {
 					fluorescentLamp.wifiReset(AppUtils.user_id, wifiResetback);	
 				}
 			});
-		}else if(type_id==4){
+		}else if(type_id==Device.TYPE_id_FluorescentLampA){
 			appUtils.judgeTokenFiveMinute(this, new TokenJudgeCallback() {
 				@Override
 				public void excute() {
 					fluorescentLampA.wifiReset(AppUtils.user_id, wifiResetback);	
 				}
 			});
-		}else if(type_id==5){
+		}else if(type_id==Device.TYPE_id_LedA){
 			appUtils.judgeTokenFiveMinute(this, new TokenJudgeCallback() {
 				@Override
 				public void excute() {
 					ledA.wifiReset(AppUtils.user_id, wifiResetback);
 				}
 			});
-		}else if(type_id==6){
+		}else if(type_id==Device.TYPE_id_LedAB){
 			appUtils.judgeTokenFiveMinute(this, new TokenJudgeCallback() {
 				@Override
 				public void excute() {

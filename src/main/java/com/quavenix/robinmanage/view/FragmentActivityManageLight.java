@@ -118,43 +118,43 @@ public class FragmentActivityManageLight extends FragmentActivity {
 		this.name = device.name;
 		// A lamp model is built only for type_id 0, 4, 5 and 6; for any other type every model
 		// field stays null.
-		if (device.type_id == 0) {
+		if (device.type_id == Device.TYPE_id_FluorescentLamp) {
 			fluorescentLamp = new FluorescentLamp();
 			fluorescentLamp.squid = AppUtils.squid;
 			fluorescentLamp.topic = device.dev_id;
 			fluorescentLamp.dev_id = device.dev_id;
 			fluorescentLamp.dev_state = device.dev_state;
-			fluorescentLamp.type_id = 0;
+			fluorescentLamp.type_id = Device.TYPE_id_FluorescentLamp;
 			fluorescentLamp.online_state = device.online_state;
 			fluorescentLamp.name = device.name;
 			fluorescentLamp.initData(databaseManager);
-		} else if (device.type_id == 4) {
+		} else if (device.type_id == Device.TYPE_id_FluorescentLampA) {
 			fluorescentLampA = new FluorescentLampA();
 			fluorescentLampA.squid = AppUtils.squid;
 			fluorescentLampA.topic = device.dev_id;
 			fluorescentLampA.dev_id = device.dev_id;
 			fluorescentLampA.dev_state = device.dev_state;
-			fluorescentLampA.type_id = 4;
+			fluorescentLampA.type_id = Device.TYPE_id_FluorescentLampA;
 			fluorescentLampA.online_state = device.online_state;
 			fluorescentLampA.name = device.name;
 			fluorescentLampA.initData(databaseManager);
-		} else if (device.type_id == 5) {
+		} else if (device.type_id == Device.TYPE_id_LedA) {
 			ledA = new LedA();
 			ledA.squid = AppUtils.squid;
 			ledA.topic = device.dev_id;
 			ledA.dev_id = device.dev_id;
 			ledA.dev_state = device.dev_state;
-			ledA.type_id = 5;
+			ledA.type_id = Device.TYPE_id_LedA;
 			ledA.online_state = device.online_state;
 			ledA.name = device.name;
 			ledA.initData(databaseManager);
-		} else if (device.type_id == 6) {
+		} else if (device.type_id == Device.TYPE_id_LedAB) {
 			ledAB = new LedAB();
 			ledAB.squid = AppUtils.squid;
 			ledAB.topic = device.dev_id;
 			ledAB.dev_id = device.dev_id;
 			ledAB.dev_state = device.dev_state;
-			ledAB.type_id = 6;
+			ledAB.type_id = Device.TYPE_id_LedAB;
 			ledAB.online_state = device.online_state;
 			ledAB.name = device.name;
 			ledAB.initData(databaseManager);
@@ -168,8 +168,8 @@ public class FragmentActivityManageLight extends FragmentActivity {
 	public void upDateUI() {
 		fragmentMainControl.changeUI();
 		// fragmentDelayOff is in the pager only for these types.
-		if ((type_id == 0) || (type_id == 4) || (type_id == 5)
-				|| (type_id == 6)) {
+		if ((type_id == Device.TYPE_id_FluorescentLamp) || (type_id == Device.TYPE_id_FluorescentLampA) || (type_id == Device.TYPE_id_LedA)
+				|| (type_id == Device.TYPE_id_LedAB)) {
 			fragmentDelayOff.changeUI();
 		}
 		fragmentLightSetting.changeUI();
@@ -187,17 +187,17 @@ public class FragmentActivityManageLight extends FragmentActivity {
 		} else {
 			this.name = name;
 		}
-		if (type_id == 0) {
+		if (type_id == Device.TYPE_id_FluorescentLamp) {
 			fluorescentLamp.name = name;
-		} else if (type_id == 1) {
+		} else if (type_id == Device.TYPE_id_TapeLamp) {
 			tapeLamp.name = name;
-		} else if (type_id == 2) {
+		} else if (type_id == Device.TYPE_id_LedLamp) {
 			ledLamp.name = name;
-		} else if (type_id == 4) {
+		} else if (type_id == Device.TYPE_id_FluorescentLampA) {
 			fluorescentLampA.name = name;
-		} else if (type_id == 5) {
+		} else if (type_id == Device.TYPE_id_LedA) {
 			ledA.name = name;
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			ledAB.name = name;
 		}
 		// The name is pushed into the lamp model before the fragments resume, so they show the
@@ -345,8 +345,8 @@ public class FragmentActivityManageLight extends FragmentActivity {
 		// The page order is delay-off 0, main control 1, light setting 2. setCurrentItem(1) opens
 		// on main control, and moveFragment callers use these indexes. Other types get an empty
 		// pager.
-		if ((type_id == 0) || (type_id == 4) || (type_id == 5)
-				|| (type_id == 6)) {
+		if ((type_id == Device.TYPE_id_FluorescentLamp) || (type_id == Device.TYPE_id_FluorescentLampA) || (type_id == Device.TYPE_id_LedA)
+				|| (type_id == Device.TYPE_id_LedAB)) {
 			mFragmentList.add(fragmentDelayOff);
 			mFragmentList.add(fragmentMainControl);
 			mFragmentList.add(fragmentLightSetting);

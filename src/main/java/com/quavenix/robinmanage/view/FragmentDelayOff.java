@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavenix.robinmanage.R;
+import com.quavenix.robinmanage.model.Device;
 import com.quavenix.robinmanage.model.FluorescentLamp;
 import com.quavenix.robinmanage.model.FluorescentLampA;
 import com.quavenix.robinmanage.model.LedA;
@@ -76,22 +77,22 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 	private void initdata(){
 		// The activity's type_id must be 0, 4, 5 or 6. Any other value leaves dev_id and
 		// online_state null, and initui then calls equals on online_state.
-		if (((FragmentActivityManageLight) getActivity()).type_id == 0){
+		if (((FragmentActivityManageLight) getActivity()).type_id == Device.TYPE_id_FluorescentLamp){
 			fluorescentLamp = ((FragmentActivityManageLight) getActivity()).fluorescentLamp;
 			dev_id  = fluorescentLamp.dev_id;
 			online_state = fluorescentLamp.online_state;
 			type_id = fluorescentLamp.type_id;
-		}else if (((FragmentActivityManageLight) getActivity()).type_id == 4){
+		}else if (((FragmentActivityManageLight) getActivity()).type_id == Device.TYPE_id_FluorescentLampA){
 			fluorescentLampA = ((FragmentActivityManageLight) getActivity()).fluorescentLampA;
 			dev_id  = fluorescentLampA.dev_id;
 			online_state = fluorescentLampA.online_state;
 			type_id = fluorescentLampA.type_id;
-		}else if (((FragmentActivityManageLight) getActivity()).type_id == 5){
+		}else if (((FragmentActivityManageLight) getActivity()).type_id == Device.TYPE_id_LedA){
 			ledA = ((FragmentActivityManageLight) getActivity()).ledA;
 			dev_id  = ledA.dev_id;
 			online_state = ledA.online_state;
 			type_id = ledA.type_id;
-		}else if (((FragmentActivityManageLight) getActivity()).type_id == 6){
+		}else if (((FragmentActivityManageLight) getActivity()).type_id == Device.TYPE_id_LedAB){
 			ledAB = ((FragmentActivityManageLight) getActivity()).ledAB;
 			dev_id  = ledAB.dev_id;
 			online_state = ledAB.online_state;
@@ -130,25 +131,25 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 		}
 	}
 	public void changeUI(){
-		if (type_id == 0){
+		if (type_id == Device.TYPE_id_FluorescentLamp){
 			if(!fluorescentLamp.getDeviceOnOff(AppUtils.databaseManager)){
 				is_on = false;
 			}else {
 				is_on = true;
 			}
-		}else if (type_id == 4){
+		}else if (type_id == Device.TYPE_id_FluorescentLampA){
 			if(!fluorescentLampA.getDeviceOnOff(AppUtils.databaseManager)){
 				is_on = false;
 			}else {
 				is_on = true;
 			}
-		}else if (type_id == 5){
+		}else if (type_id == Device.TYPE_id_LedA){
 			if(!ledA.getDeviceOnOff(AppUtils.databaseManager)){
 				is_on = false;
 			}else {
 				is_on = true;
 			}
-		}else if (type_id == 6){
+		}else if (type_id == Device.TYPE_id_LedAB){
 			if(!ledAB.getDeviceOnOff(AppUtils.databaseManager)){
 				is_on = false;
 			}else {
@@ -342,13 +343,13 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 					is_on = false;
 					// Types 0 and 6 store the off state as "00", types 4 and 5 as "0", and type 6
 					// also resets its mode to "00".
-					if(((FragmentActivityManageLight) getActivity()).type_id==0){
+					if(((FragmentActivityManageLight) getActivity()).type_id==Device.TYPE_id_FluorescentLamp){
 						AppUtils.databaseManager.updateDevicestate(((FragmentActivityManageLight) getActivity()).dev_id, "00");
-					}else if(((FragmentActivityManageLight) getActivity()).type_id==4){
+					}else if(((FragmentActivityManageLight) getActivity()).type_id==Device.TYPE_id_FluorescentLampA){
 						AppUtils.databaseManager.updateDevicestate(((FragmentActivityManageLight) getActivity()).dev_id, "0");
-					}else if(((FragmentActivityManageLight) getActivity()).type_id==5){
+					}else if(((FragmentActivityManageLight) getActivity()).type_id==Device.TYPE_id_LedA){
 						AppUtils.databaseManager.updateDevicestate(((FragmentActivityManageLight) getActivity()).dev_id, "0");
-					}else if(((FragmentActivityManageLight) getActivity()).type_id==6){
+					}else if(((FragmentActivityManageLight) getActivity()).type_id==Device.TYPE_id_LedAB){
 						AppUtils.databaseManager.updateDevicestate(((FragmentActivityManageLight) getActivity()).dev_id, "00");
 						AppUtils.databaseManager.updateDevicemode(((FragmentActivityManageLight) getActivity()).dev_id, "00");
 					}
@@ -371,7 +372,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 					// Pushes the last-control time forward to the moment the delay ends, while
 					// onClick only sets it to the current time.
 					AppUtils.deviceCtlTime =  System.currentTimeMillis()+value*1000;
-					if(((FragmentActivityManageLight) getActivity()).type_id ==0 ){
+					if(((FragmentActivityManageLight) getActivity()).type_id ==Device.TYPE_id_FluorescentLamp ){
 						appUtils.judgeTokenFiveMinute(getActivity(), new TokenJudgeCallback() {
 							
 							@Override
@@ -383,7 +384,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 						// check or the server reply. changeUI reads it back to resume the
 						// countdown. With value 40 it holds now + 40,000 ms.
 						AppUtils.databaseManager.saveDevice_delayinfo(fluorescentLamp.dev_id, String.valueOf(System.currentTimeMillis()+value*1000));
-					}else if(((FragmentActivityManageLight) getActivity()).type_id ==4 ){
+					}else if(((FragmentActivityManageLight) getActivity()).type_id ==Device.TYPE_id_FluorescentLampA ){
 						appUtils.judgeTokenFiveMinute(getActivity(), new TokenJudgeCallback() {
 							
 							@Override
@@ -392,7 +393,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 							}
 						});
 						AppUtils.databaseManager.saveDevice_delayinfo(fluorescentLampA.dev_id, String.valueOf(System.currentTimeMillis()+value*1000));
-					}else if(((FragmentActivityManageLight) getActivity()).type_id ==5 ){
+					}else if(((FragmentActivityManageLight) getActivity()).type_id ==Device.TYPE_id_LedA ){
 						appUtils.judgeTokenFiveMinute(getActivity(), new TokenJudgeCallback() {
 							
 							@Override
@@ -401,7 +402,7 @@ public class FragmentDelayOff extends Fragment implements View.OnClickListener{
 							}
 						});
 						AppUtils.databaseManager.saveDevice_delayinfo(ledA.dev_id, String.valueOf(System.currentTimeMillis()+value*1000));
-					}else if(((FragmentActivityManageLight) getActivity()).type_id ==6 ){
+					}else if(((FragmentActivityManageLight) getActivity()).type_id ==Device.TYPE_id_LedAB ){
 						appUtils.judgeTokenFiveMinute(getActivity(), new TokenJudgeCallback() {
 							
 							@Override

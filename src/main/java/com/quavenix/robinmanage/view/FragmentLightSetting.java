@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavenix.robinmanage.R;
+import com.quavenix.robinmanage.model.Device;
 import com.quavenix.robinmanage.model.FluorescentLamp;
 import com.quavenix.robinmanage.model.FluorescentLampA;
 import com.quavenix.robinmanage.model.LedA;
@@ -181,24 +182,24 @@ public class FragmentLightSetting extends Fragment{
 		type_id = ((FragmentActivityManageLight)getActivity()).type_id;
 		dev_id = ((FragmentActivityManageLight)getActivity()).dev_id;
 		
-		if(type_id==0){
+		if(type_id==Device.TYPE_id_FluorescentLamp){
 			fluorescentLamp = ((FragmentActivityManageLight)getActivity()).fluorescentLamp;
 			devicename = fluorescentLamp.name;
 		}
-		else if(type_id==1){
+		else if(type_id==Device.TYPE_id_TapeLamp){
 			tapeLamp = ((FragmentActivityManageLight)getActivity()).tapeLamp;
 			devicename = tapeLamp.name;
 		}
-		else if(type_id==2){
+		else if(type_id==Device.TYPE_id_LedLamp){
 			ledLamp = ((FragmentActivityManageLight)getActivity()).ledLamp;
 			devicename = ledLamp.name;
-		}else if(type_id==4){
+		}else if(type_id==Device.TYPE_id_FluorescentLampA){
 			fluorescentLampA = ((FragmentActivityManageLight)getActivity()).fluorescentLampA;
 			devicename = fluorescentLampA.name;
-		}else if(type_id==5){
+		}else if(type_id==Device.TYPE_id_LedA){
 			ledA = ((FragmentActivityManageLight)getActivity()).ledA;
 			devicename = ledA.name;
-		}else if(type_id==6){
+		}else if(type_id==Device.TYPE_id_LedAB){
 			ledAB = ((FragmentActivityManageLight)getActivity()).ledAB;
 			devicename = ledAB.name;
 		}
@@ -297,13 +298,13 @@ public class FragmentLightSetting extends Fragment{
 	private void setGuard(int guard_moudle){
 		// Only types 0, 4, 5 and 6 send a request. For types 1 and 2, and any other type, nothing
 		// is sent and no result message follows.
-		if(type_id==0){
+		if(type_id==Device.TYPE_id_FluorescentLamp){
 			fluorescentLamp.setGuard(guard_moudle,AppUtils.user_id,guardModeback);
-		}else if(type_id==4){
+		}else if(type_id==Device.TYPE_id_FluorescentLampA){
 			fluorescentLampA.setGuard(guard_moudle,AppUtils.user_id,guardModeback);
-		}else if(type_id==5){
+		}else if(type_id==Device.TYPE_id_LedA){
 			ledA.setGuard(guard_moudle,AppUtils.user_id,guardModeback);
-		}else if(type_id==6){
+		}else if(type_id==Device.TYPE_id_LedAB){
 			ledAB.setGuard(guard_moudle,AppUtils.user_id,guardModeback);
 		}
 	}
@@ -311,26 +312,26 @@ public class FragmentLightSetting extends Fragment{
 	private void clickClock(){
 		Intent intent = new Intent(getActivity(),ActivityClock.class);
 		Bundle bundle = new Bundle();
-		if(type_id==0){
+		if(type_id==Device.TYPE_id_FluorescentLamp){
 			// Each click handler passes the device under the key "Device". Types without a branch
 			// start the screen with an empty bundle.
 			bundle.putSerializable("Device" , fluorescentLamp);
-		}else if(type_id==1){
+		}else if(type_id==Device.TYPE_id_TapeLamp){
 			bundle.putSerializable("Device" , tapeLamp);
 		}
-		else if(type_id==2)
+		else if(type_id==Device.TYPE_id_LedLamp)
 		{
 			bundle.putSerializable("Device" , ledLamp);
 		}
-		else if(type_id==4)
+		else if(type_id==Device.TYPE_id_FluorescentLampA)
 		{
 			bundle.putSerializable("Device" , fluorescentLampA);
 		}
-		else if(type_id==5)
+		else if(type_id==Device.TYPE_id_LedA)
 		{
 			bundle.putSerializable("Device" , ledA);
 		}
-		else if(type_id==6)
+		else if(type_id==Device.TYPE_id_LedAB)
 		{
 			bundle.putSerializable("Device" , ledAB);
 		}
@@ -350,24 +351,24 @@ public class FragmentLightSetting extends Fragment{
 	private void clickModifyPhoto(){
 		Intent intent = new Intent(getActivity(),ActivityModifyPhoto.class);
 		Bundle bundle = new Bundle();
-		if(type_id==0){
+		if(type_id==Device.TYPE_id_FluorescentLamp){
 			bundle.putSerializable("Device" , fluorescentLamp);
-		}else if(type_id==1){
+		}else if(type_id==Device.TYPE_id_TapeLamp){
 			bundle.putSerializable("Device" , tapeLamp);
 		}
-		else if(type_id==2)
+		else if(type_id==Device.TYPE_id_LedLamp)
 		{
 			bundle.putSerializable("Device" , ledLamp);
 		}
-		else if(type_id==4)
+		else if(type_id==Device.TYPE_id_FluorescentLampA)
 		{
 			bundle.putSerializable("Device" , fluorescentLampA);
 		}
-		else if(type_id==5)
+		else if(type_id==Device.TYPE_id_LedA)
 		{
 			bundle.putSerializable("Device" , ledA);
 		}
-		else if(type_id==6)
+		else if(type_id==Device.TYPE_id_LedAB)
 		{
 			bundle.putSerializable("Device" , ledAB);
 		}
@@ -378,24 +379,24 @@ public class FragmentLightSetting extends Fragment{
 	private void clickGuardmode(){
 		Intent intent = new Intent(getActivity(),ActivityGuard.class);
 		Bundle bundle = new Bundle();
-		if(type_id==0){
+		if(type_id==Device.TYPE_id_FluorescentLamp){
 			bundle.putSerializable("Device" , fluorescentLamp);
-		}else if(type_id==1){
+		}else if(type_id==Device.TYPE_id_TapeLamp){
 			bundle.putSerializable("Device" , tapeLamp);
 		}
-		else if(type_id==2)
+		else if(type_id==Device.TYPE_id_LedLamp)
 		{
 			bundle.putSerializable("Device" , ledLamp);
 		}
-		else if(type_id==4)
+		else if(type_id==Device.TYPE_id_FluorescentLampA)
 		{
 			bundle.putSerializable("Device" , fluorescentLampA);
 		}
-		else if(type_id==5)
+		else if(type_id==Device.TYPE_id_LedA)
 		{
 			bundle.putSerializable("Device" , ledA);
 		}
-		else if(type_id==6)
+		else if(type_id==Device.TYPE_id_LedAB)
 		{
 			bundle.putSerializable("Device" , ledAB);
 		}
@@ -406,24 +407,24 @@ public class FragmentLightSetting extends Fragment{
 	private void clickDevicename(){
 		Intent intent = new Intent(getActivity(),ActivityModifyDevicename.class);
 		Bundle bundle = new Bundle();
-		if(type_id==0){
+		if(type_id==Device.TYPE_id_FluorescentLamp){
 			bundle.putSerializable("Device" , fluorescentLamp);
-		}else if(type_id==1){
+		}else if(type_id==Device.TYPE_id_TapeLamp){
 			bundle.putSerializable("Device" , tapeLamp);
 		}
-		else if(type_id==2)
+		else if(type_id==Device.TYPE_id_LedLamp)
 		{
 			bundle.putSerializable("Device" , ledLamp);
 		}
-		else if(type_id==4)
+		else if(type_id==Device.TYPE_id_FluorescentLampA)
 		{
 			bundle.putSerializable("Device" , fluorescentLampA);
 		}
-		else if(type_id==5)
+		else if(type_id==Device.TYPE_id_LedA)
 		{
 			bundle.putSerializable("Device" , ledA);
 		}
-		else if(type_id==6)
+		else if(type_id==Device.TYPE_id_LedAB)
 		{
 			bundle.putSerializable("Device" , ledAB);
 		}
@@ -440,24 +441,24 @@ public class FragmentLightSetting extends Fragment{
 	private void clickSetting(){
 		Intent intent = new Intent(getActivity(),ActivityLightSetting.class);
 		Bundle bundle = new Bundle();
-		if(type_id==0){
+		if(type_id==Device.TYPE_id_FluorescentLamp){
 			bundle.putSerializable("Device" , fluorescentLamp);
-		}else if(type_id==1){
+		}else if(type_id==Device.TYPE_id_TapeLamp){
 			bundle.putSerializable("Device" , tapeLamp);
 		}
-		else if(type_id==2)
+		else if(type_id==Device.TYPE_id_LedLamp)
 		{
 			bundle.putSerializable("Device" , ledLamp);
 		}
-		else if(type_id==4)
+		else if(type_id==Device.TYPE_id_FluorescentLampA)
 		{
 			bundle.putSerializable("Device" , fluorescentLampA);
 		}
-		else if(type_id==5)
+		else if(type_id==Device.TYPE_id_LedA)
 		{
 			bundle.putSerializable("Device" , ledA);
 		}
-		else if(type_id==6)
+		else if(type_id==Device.TYPE_id_LedAB)
 		{
 			bundle.putSerializable("Device" , ledAB);
 		}

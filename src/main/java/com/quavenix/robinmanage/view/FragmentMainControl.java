@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.quavenix.robinmanage.R;
+import com.quavenix.robinmanage.model.Device;
 import com.quavenix.robinmanage.model.DeviceClock;
 import com.quavenix.robinmanage.model.DevicePhotoAlbum;
 import com.quavenix.robinmanage.model.FluorescentLamp;
@@ -77,27 +78,27 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 		// The lamp object is fetched from the activity again on each resume, so the fragment
 		// follows whatever instance the activity holds now. Types 1 and 2 are not reloaded from
 		// the database, and any other type keeps the previous online_state.
-		if (type_id == 0) {
+		if (type_id == Device.TYPE_id_FluorescentLamp) {
 			fluorescentLamp = ((FragmentActivityManageLight) getActivity()).fluorescentLamp;
 			fluorescentLamp.initData(AppUtils.databaseManager);
 			online_state = fluorescentLamp.online_state;
-		} else if (type_id == 1) {
+		} else if (type_id == Device.TYPE_id_TapeLamp) {
 			tapeLamp = ((FragmentActivityManageLight) getActivity()).tapeLamp;
 			online_state = tapeLamp.online_state;
 		}
-		else if(type_id==2){
+		else if(type_id==Device.TYPE_id_LedLamp){
 			ledLamp = ((FragmentActivityManageLight) getActivity()).ledLamp;
 			online_state = ledLamp.online_state;
 		}
-		else if (type_id == 4) {
+		else if (type_id == Device.TYPE_id_FluorescentLampA) {
 			fluorescentLampA = ((FragmentActivityManageLight) getActivity()).fluorescentLampA;
 			fluorescentLampA.initData(AppUtils.databaseManager);
 			online_state = fluorescentLampA.online_state;
-		} else if (type_id == 5) {
+		} else if (type_id == Device.TYPE_id_LedA) {
 			ledA = ((FragmentActivityManageLight) getActivity()).ledA;
 			ledA.initData(AppUtils.databaseManager);
 			online_state = ledA.online_state;
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			ledAB = ((FragmentActivityManageLight) getActivity()).ledAB;
 			ledAB.initData(AppUtils.databaseManager);
 			online_state = ledAB.online_state;
@@ -112,27 +113,27 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 	 */
 	private void initdata() {
 		type_id = ((FragmentActivityManageLight) getActivity()).type_id;
-		if (type_id == 0) {
+		if (type_id == Device.TYPE_id_FluorescentLamp) {
 			fluorescentLamp = ((FragmentActivityManageLight) getActivity()).fluorescentLamp;
 			fluorescentLamp.initData(AppUtils.databaseManager);
 			online_state = fluorescentLamp.online_state;
-		} else if (type_id == 1) {
+		} else if (type_id == Device.TYPE_id_TapeLamp) {
 			tapeLamp = ((FragmentActivityManageLight) getActivity()).tapeLamp;
 			online_state = tapeLamp.online_state;
 		}
-		else if(type_id==2){
+		else if(type_id==Device.TYPE_id_LedLamp){
 			ledLamp = ((FragmentActivityManageLight) getActivity()).ledLamp;
 			online_state = ledLamp.online_state;
 		}
-		else if (type_id == 4) {
+		else if (type_id == Device.TYPE_id_FluorescentLampA) {
 			fluorescentLampA = ((FragmentActivityManageLight) getActivity()).fluorescentLampA;
 			fluorescentLampA.initData(AppUtils.databaseManager);
 			online_state = fluorescentLampA.online_state;
-		} else if (type_id == 5) {
+		} else if (type_id == Device.TYPE_id_LedA) {
 			ledA = ((FragmentActivityManageLight) getActivity()).ledA;
 			ledA.initData(AppUtils.databaseManager);
 			online_state = ledA.online_state;
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			ledAB = ((FragmentActivityManageLight) getActivity()).ledAB;
 			ledAB.initData(AppUtils.databaseManager);
 			online_state = ledAB.online_state;
@@ -234,10 +235,10 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 	 * Up/down act only for types 5 and 6; every other type is ignored here.
 	 */
 	private void switch_mode_up() {
-	    if(type_id == 0 || type_id == 4){
+	    if(type_id == Device.TYPE_id_FluorescentLamp || type_id == Device.TYPE_id_FluorescentLampA){
 	    	//这两种没有上一个、下一个模式的按钮
 	    }
-		else if (type_id == 5) {
+		else if (type_id == Device.TYPE_id_LedA) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -250,7 +251,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 								}
 							});
 
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {
 
@@ -267,9 +268,9 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 	}
 
 	private void switch_mode_down() {
-		if(type_id == 0 || type_id == 4){
+		if(type_id == Device.TYPE_id_FluorescentLamp || type_id == Device.TYPE_id_FluorescentLampA){
 			// do nothing;
-		} else if (type_id == 5) {
+		} else if (type_id == Device.TYPE_id_LedA) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -282,7 +283,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 								}
 							});
 
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -302,7 +303,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 	 * Left/right act only for types 0 and 6; every other type is ignored here.
 	 */
 	private void switch_mode_left() {
-		if (type_id == 0) {
+		if (type_id == Device.TYPE_id_FluorescentLamp) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -314,11 +315,11 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 									updateAllUI();
 								}
 							});
-		} else if (type_id == 4) {
+		} else if (type_id == Device.TYPE_id_FluorescentLampA) {
 			// do nothing
-		} else if (type_id == 5) {
+		} else if (type_id == Device.TYPE_id_LedA) {
 			// do nothing
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -335,7 +336,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 	}
 
 	private void switch_mode_right() {
-		if (type_id == 0) {
+		if (type_id == Device.TYPE_id_FluorescentLamp) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -347,11 +348,11 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 									updateAllUI();
 								}
 							});
-		} else if (type_id == 4) {
+		} else if (type_id == Device.TYPE_id_FluorescentLampA) {
 			// do nothing
-		} else if (type_id == 5) {
+		} else if (type_id == Device.TYPE_id_LedA) {
 			// do nothing
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -381,7 +382,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 	 * the poll count is reset, the reverse of the mode handlers.
 	 */
 	private void switch_onoff() {
-		if (type_id == 0) {
+		if (type_id == Device.TYPE_id_FluorescentLamp) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -393,11 +394,11 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 									resetGetDeviceState();
 								}
 							});
-		} else if (type_id == 1) {
+		} else if (type_id == Device.TYPE_id_TapeLamp) {
 			// do nothing
-		} else if (type_id == 2) {
+		} else if (type_id == Device.TYPE_id_LedLamp) {
 			// do nothing
-		} else if (type_id == 4) {
+		} else if (type_id == Device.TYPE_id_FluorescentLampA) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -409,7 +410,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 									resetGetDeviceState();
 								}
 							});
-		} else if (type_id == 5) {
+		} else if (type_id == Device.TYPE_id_LedA) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -421,7 +422,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 									resetGetDeviceState();
 								}
 							});
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			appUtils.judgeTokenFiveMinute(getActivity(),
 					new TokenJudgeCallback() {// token超过5分钟没更新，或者token过期了，会回调execute函数
 								@Override
@@ -617,7 +618,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 		int photo_id = 0;
 		// Types 1 and 2 read nothing here, so they keep is_on false, an empty mode text and
 		// brightness 0.
-		if (type_id == 0) {
+		if (type_id == Device.TYPE_id_FluorescentLamp) {
 			if (fluorescentLamp.getDeviceOnOff(AppUtils.databaseManager) == false) {
 				is_on = false;
 			} else {
@@ -627,13 +628,13 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 					.getModeName(AppUtils.databaseManager);
 			photo_id = fluorescentLamp.photo_id;
 
-		} else if (type_id == 1) {
+		} else if (type_id == Device.TYPE_id_TapeLamp) {
 
 		}
-		else if (type_id == 2) {
+		else if (type_id == Device.TYPE_id_LedLamp) {
 			
 		}
-		else if (type_id == 4) {
+		else if (type_id == Device.TYPE_id_FluorescentLampA) {
 			if (fluorescentLampA.getDeviceOnOff(AppUtils.databaseManager) == false) {
 				is_on = false;
 			} else {
@@ -642,7 +643,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 			mode_tip_string = fluorescentLampA
 					.getModename(AppUtils.databaseManager);
 			photo_id = fluorescentLampA.photo_id;
-		} else if (type_id == 5) {
+		} else if (type_id == Device.TYPE_id_LedA) {
 			if (ledA.getDeviceOnOff(AppUtils.databaseManager) == false) {
 				is_on = false;
 			} else {
@@ -652,7 +653,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 			brightness_value = ledA
 					.getLightbrightness(AppUtils.databaseManager);
 			photo_id = ledA.photo_id;
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			if (ledAB.getDeviceOnOff(AppUtils.databaseManager) == false) {
 				is_on = false;
 			} else {
@@ -667,7 +668,7 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 		// Only types 5 and 6 show the ring. Right after a main-switch tap, any nonzero brightness
 		// is drawn as the full 360 with a "100%" label and zero as "0%", instead of the scaled
 		// brightness.
-		if (type_id == 5 || type_id == 6) {
+		if (type_id == Device.TYPE_id_LedA || type_id == Device.TYPE_id_LedAB) {
 			if (brightness_value == 0) {
 				if(is_main_control ==true)
 				{
@@ -802,24 +803,24 @@ public class FragmentMainControl extends Fragment implements View.OnClickListene
 		// The visible buttons match the click handlers. Type 0 keeps left/right only, type 4 only
 		// the center switch, type 5 up/down, and type 6 all four. Types 1 and 2 keep the layout
 		// defaults.
-		if (type_id == 0) {
+		if (type_id == Device.TYPE_id_FluorescentLamp) {
 			circleRunView.setVisibility(View.GONE);
 			light_state_img.setVisibility(View.VISIBLE);
 			mode_up_RelativeLayout.setVisibility(View.GONE);
 			mode_down_RelativeLayout.setVisibility(View.GONE);
-		} else if (type_id == 4) {
+		} else if (type_id == Device.TYPE_id_FluorescentLampA) {
 			circleRunView.setVisibility(View.GONE);
 			light_state_img.setVisibility(View.VISIBLE);
 			mode_up_RelativeLayout.setVisibility(View.GONE);
 			mode_down_RelativeLayout.setVisibility(View.GONE);
 			mode_left_RelativeLayout.setVisibility(View.GONE);
 			mode_right_RelativeLayout.setVisibility(View.GONE);
-		} else if (type_id == 5) {
+		} else if (type_id == Device.TYPE_id_LedA) {
 			circleRunView.setVisibility(View.VISIBLE);
 			light_state_img.setVisibility(View.GONE);
 			mode_left_RelativeLayout.setVisibility(View.GONE);
 			mode_right_RelativeLayout.setVisibility(View.GONE);
-		} else if (type_id == 6) {
+		} else if (type_id == Device.TYPE_id_LedAB) {
 			circleRunView.setVisibility(View.VISIBLE);
 			light_state_img.setVisibility(View.GONE);
 		}
