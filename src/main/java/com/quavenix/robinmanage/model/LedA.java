@@ -69,22 +69,22 @@ public class LedA extends Device {
 		 * 获取闹钟是否开启
 		 */
    		DeviceClock deviceclock = dbm.getDeviceClock(AppUtils.user_id, dev_id);
-   		String strclock1 = deviceclock.turnOffClock.week;
-   		String strclock2 = deviceclock.turnOnClock.week;
-   		int bln1, bln2;
+   		String offWeekString = deviceclock.turnOffClock.week;
+   		String onWeekString = deviceclock.turnOnClock.week;
+   		int offState, onState;
    		// A week of "00000000" means no days are set. clock_state is 1 when either clock has a
    		// day.
-   		if (strclock1 != null && !strclock1.isEmpty() && !strclock1.equals("00000000")) {
-   			bln1 = 1;
+   		if (offWeekString != null && !offWeekString.isEmpty() && !offWeekString.equals("00000000")) {
+   			offState = 1;
    		} else {
-   			bln1 = 0;
+   			offState = 0;
    		}
-   		if (strclock2 != null && !strclock2.isEmpty() && !strclock2.equals("00000000")) {
-   			bln2 = 1;
+   		if (onWeekString != null && !onWeekString.isEmpty() && !onWeekString.equals("00000000")) {
+   			onState = 1;
    		} else {
-   			bln2 = 0;
+   			onState = 0;
    		}
-   		if (bln1 == 0 && bln2 == 0) {
+   		if (offState == 0 && onState == 0) {
    			clock_state = 0;
    		} else {
    			clock_state = 1;
